@@ -1,0 +1,15 @@
+package brarevo.minecraft.modsforminecraftpe.world;
+
+public class AppFlags {
+
+    public static boolean isFirstRun = false;
+
+        public static String appVersion;
+        /**
+         * When false, WallpaperDetailActivity skips loading and showing interstitial ads.
+         */
+        public static boolean adsEnabled;
+
+        public static boolean isRated;
+
+}
