@@ -26,7 +26,7 @@ public class AdHelper {
 
 		// When offline, no ad is requested and the container is hidden. When online, it is shown
 		// before the ad finishes loading.
-		if(ApiClient.isNetworkAvailable(MyApplication.getAppContext())==false) {
+		if(ConnectivityChecker.isNetworkAvailable(MyApplication.getAppContext())==false) {
 			visibility = View.GONE;
 		} else {
 			visibility = View.VISIBLE;

@@ -40,7 +40,7 @@ public class AdManager {
     private static boolean canShowInterstitial = true;
 
     private static AdManager instance;
-    private final androidx.lifecycle.l<List<NativeAd>> nativeAdsLiveData = new androidx.lifecycle.l<>();
+    private final androidx.lifecycle.MutableLiveData<List<NativeAd>> nativeAdsLiveData = new androidx.lifecycle.MutableLiveData<>();
     private final List<NativeAd> nativeAds = new ArrayList<>();
     private Application app;
     private RewardedAd rewardedAd;
@@ -67,7 +67,7 @@ public class AdManager {
 
         createInterstitialCallback();
 
-        nativeAdsLiveData.l(Collections.emptyList());
+        nativeAdsLiveData.setValue(Collections.emptyList());
 
 
         nativeAdLoader = new AdLoader.Builder(app, "YOUR_NATIVE_AD_UNIT_ID")
@@ -195,7 +195,7 @@ public class AdManager {
         nativeAds.add(newNativeAd);
         if (!nativeAdLoader.isLoading()) {
             List<NativeAd> postingValue = Collections.unmodifiableList(nativeAds);
-            nativeAdsLiveData.l(postingValue);
+            nativeAdsLiveData.setValue(postingValue);
         }
     }
 

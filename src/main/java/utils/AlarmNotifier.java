@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import brarevo.minecraft.modsforminecraftpe.world.AlarmReceiver;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
 
 /**
  * Keeps alarm settings as one flat JSON object in notification.json under the app files directory.
@@ -55,14 +54,14 @@ public class AlarmNotifier {
     /**
      * A missing key yields the default, run through the same conversion. Gson parses numbers in an
      * untyped Map as Double, so a long written by scheduleAlarm comes back as a Double and needs
-     * TypeConverter to become a long again.
+     * ValueConverter to become a long again.
      */
     private <T> T readValue(Context context, String key, Object defaultValue, Class<T> type) {
         Map source = loadStore(context);
         if (!source.containsKey(key)) {
-            return TypeConverter.convert(defaultValue, type);
+            return ValueConverter.convert(defaultValue, type);
         }
-        return TypeConverter.convert(source.get(key), type);
+        return ValueConverter.convert(source.get(key), type);
     }
 
     /**
@@ -132,9 +131,9 @@ public class AlarmNotifier {
             inputStream.close();
             return builder.toString();
         } catch (FileNotFoundException ex) {
-            Logger.debug(Logger.getCallerTag(), "File not found: " + ex.toString());
+            DebugLog.debug(DebugLog.getCallerTag(), "File not found: " + ex.toString());
         } catch (IOException ex) {
-            Logger.debug(Logger.getCallerTag(), "Can not read file: " + ex.toString());
+            DebugLog.debug(DebugLog.getCallerTag(), "Can not read file: " + ex.toString());
         }
         return null;
     }
@@ -149,9 +148,9 @@ public class AlarmNotifier {
             out.write(content);
             out.close();
         } catch (FileNotFoundException ex) {
-            Logger.debug(Logger.getCallerTag(), "File not found: " + ex.toString());
+            DebugLog.debug(DebugLog.getCallerTag(), "File not found: " + ex.toString());
         } catch (IOException ex) {
-            Logger.debug(Logger.getCallerTag(), "Can not write file: " + ex.toString());
+            DebugLog.debug(DebugLog.getCallerTag(), "Can not write file: " + ex.toString());
         }
     }
 
@@ -166,15 +165,15 @@ public class AlarmNotifier {
             return 0;
         }
         Calendar cal = Calendar.getInstance();
-        Logger.debug(Logger.getCallerTag(), "DATE :: Now : " + cal.getTime());
+        DebugLog.debug(DebugLog.getCallerTag(), "DATE :: Now : " + cal.getTime());
 
         cal.add(Calendar.DATE, day);
         cal.set(Calendar.MILLISECOND, 0);
-        Logger.debug(Logger.getCallerTag(), "DATE :: Next : " + cal.getTime());
+        DebugLog.debug(DebugLog.getCallerTag(), "DATE :: Next : " + cal.getTime());
 
         if (duration != 0){
             cal.add(Calendar.SECOND, duration);
-            Logger.debug(Logger.getCallerTag(), "DATE :: TIME : " + cal.getTime());
+            DebugLog.debug(DebugLog.getCallerTag(), "DATE :: TIME : " + cal.getTime());
         }
 
         return cal.getTime().getTime();
@@ -182,7 +181,7 @@ public class AlarmNotifier {
 
     public String getDefaultBody(Context context) {
         String body = readValue(context, DEFAULT_BODY, null, String.class);
-        Logger.debug(Logger.getCallerTag(), "body " + body);
+        DebugLog.debug(DebugLog.getCallerTag(), "body " + body);
 
         if (body == null) return null;
         return body;
@@ -190,7 +189,7 @@ public class AlarmNotifier {
 
     public String getDefaultTitle(Context context) {
         String title = readValue(context, DEFAULT_TITLE, null, String.class);
-        Logger.debug(Logger.getCallerTag(), "title " + title);
+        DebugLog.debug(DebugLog.getCallerTag(), "title " + title);
 
         if (title == null) return null;
         return title;
@@ -202,13 +201,13 @@ public class AlarmNotifier {
      */
     public long getAlarmMs(Context context) {
         long ms = readValue(context, ALARM_MS, -1, long.class);
-        Logger.debug(Logger.getCallerTag(), "alarm ms " + ms);
+        DebugLog.debug(DebugLog.getCallerTag(), "alarm ms " + ms);
         return ms;
     }
 
     public long getCurrentMs(Context context) {
         long ms = readValue(context, CURRENT_MS, -1, long.class);
-        Logger.debug(Logger.getCallerTag(), "registerd ms " + ms);
+        DebugLog.debug(DebugLog.getCallerTag(), "registerd ms " + ms);
         return ms;
     }
 
@@ -216,7 +215,7 @@ public class AlarmNotifier {
      * Returns NO_SCHEDULE when no term day has been stored.
      */
     public int getTermDay(Context context) {
-        Logger.debug(Logger.getCallerTag(), "check.. " + readValue(context, TERM_DAY, NO_SCHEDULE, int.class));
+        DebugLog.debug(DebugLog.getCallerTag(), "check.. " + readValue(context, TERM_DAY, NO_SCHEDULE, int.class));
         return readValue(context, TERM_DAY, NO_SCHEDULE, int.class);
     }
 
@@ -246,7 +245,7 @@ public class AlarmNotifier {
             // ALARM_MS 도 여기서 삭제 해준다.
             writeValue(ctx, ALARM_MS, null);
 
-            Logger.debug(Logger.getCallerTag(), "Alarm Test.. reset..");
+            DebugLog.debug(DebugLog.getCallerTag(), "Alarm Test.. reset..");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -267,7 +266,7 @@ public class AlarmNotifier {
     public void setTermDay(Context context, int term) {
         // 0 이하면 저장 생략
         if (term > 0) {
-            Logger.debug(Logger.getCallerTag(), "check.. set " + term);
+            DebugLog.debug(DebugLog.getCallerTag(), "check.. set " + term);
             writeValue(context, TERM_DAY, term);
         }
     }
@@ -294,12 +293,12 @@ public class AlarmNotifier {
         // 최종 notification 시간 저장.
         writeValue(ctx, ALARM_MS, triggerMs);
 
-        Logger.debug(Logger.getCallerTag(), "Alarm Test.. set.." + now + " :: " + triggerMs);
+        DebugLog.debug(DebugLog.getCallerTag(), "Alarm Test.. set.." + now + " :: " + triggerMs);
     }
 
     public void registerAlarm(Context context, int durationSeconds) {
         int termDay = getTermDay(context);
-        Logger.debug(Logger.getCallerTag(), "Local Notification Register requested.." + (termDay != NO_SCHEDULE) + " :: " + termDay);
+        DebugLog.debug(DebugLog.getCallerTag(), "Local Notification Register requested.." + (termDay != NO_SCHEDULE) + " :: " + termDay);
 
         if (termDay != NO_SCHEDULE) {
             long truggerMs = computeAlarmTime(context, termDay ,durationSeconds);

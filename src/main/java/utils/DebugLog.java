@@ -36,6 +36,33 @@ public class DebugLog {
         }
     }
 
+    public static void log(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void logDebug(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        if (isDebugEnabled()) {
+            Log.i(tag, message);
+        }
+    }
+
+    public static void e(String tag, String message) {
+        if (isDebugEnabled()) {
+            Log.e(tag, message);
+        }
+    }
+
+    /**
+     * The caller's file and line, as getCallerTag finds it through this method's name.
+     */
+    public static String getTag() {
+        return getCallerTag();
+    }
+
     /**
      * Returns "" unless a method named getTag is on the current stack. In that case the tag gives
      * the file and line of the frame that called getTag, plus whether it runs on the main thread.

@@ -140,7 +140,7 @@ public class NativeAdHelper {
    */
   public void loadAds2(String unitId) {
     nativeAds = new ArrayList<>();
-    AdLoader.Builder builder = new AdLoader.Builder(MyApplication.b().getApplicationContext(), unitId);
+    AdLoader.Builder builder = new AdLoader.Builder(MyApplication.getInstance().getApplicationContext(), unitId);
     adLoader = builder.forNativeAd(
       nativeAd -> {
         addAd(nativeAd);

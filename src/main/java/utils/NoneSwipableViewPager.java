@@ -34,8 +34,8 @@ public class NoneSwipableViewPager extends ViewPager {
     private void setMyScroller(boolean flag) {
         try {
             Class pagerClass = ViewPager.class;
-            // "n" is the pager's scroller field
-            Field scroller = pagerClass.getDeclaredField("n");
+            // "mScroller" is the pager's scroller field
+            Field scroller = pagerClass.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             if(flag) {
                 scroller.set(this, new NoneSwipableViewPager.AnimatedScroller(this.getContext(), flag));

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import brarevo.minecraft.modsforminecraftpe.world.StyleableRes;
+import brarevo.minecraft.modsforminecraftpe.world.R;
 
 /**
  * Image view whose color filter follows a ColorStateList for the current drawable state.
@@ -34,7 +34,7 @@ public class TintableImageView extends AppCompatImageView {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.TintableImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
         // Index 0 is the first entry of the styleable array; the array is recycled straight after.
         tintColors = ta.getColorStateList(0);
         ta.recycle();

@@ -86,7 +86,7 @@ public class WebviewActivity extends AppCompatActivity {
         setupWebView();
     }
     private void setupWebView() {
-        Toolbar toolbar = (Toolbar)findViewById(com.onesignal.R.id.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -109,7 +109,7 @@ public class WebviewActivity extends AppCompatActivity {
         if(pageTitle == null) pageTitle = "";
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t("");
+        actionBar.setTitle("");
 
         TextView actionTitle = (TextView)findViewById(R.id.txt_actionbar_title);
         actionTitle.setText(pageTitle);

@@ -125,11 +125,11 @@ public class WallpaperDetailActivity extends FragmentActivity {
                 String modTime = new SimpleDateFormat("yyyymmsshhmmss").format(new Date());
                 // For example, the title "castle.v2" gives "castle_<time>.png".
                 final String fileName = getBaseName(titleText.getText().toString()) + "_" + modTime + ".png";
-                com.bumptech.glide.b.u(WallpaperDetailActivity.this).p(wallpaperUrl)
-                        .Z(new com.bumptech.glide.p.j.d<Drawable>() {
+                com.bumptech.glide.Glide.with(WallpaperDetailActivity.this).load(wallpaperUrl)
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 
                             @Override
-                            public void b(Drawable resource, com.bumptech.glide.p.k.b<? super Drawable> transition) {
+                            public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                 // Runs once the image at wallpaperUrl is loaded. Any failure while
                                 // converting or saving shows the error toast instead.
                                 try {
@@ -179,11 +179,11 @@ public class WallpaperDetailActivity extends FragmentActivity {
      * Loads the full image and passes it to WallpaperManager. A failure only shows a toast.
      */
     private void setAsWallpaper() {
-        com.bumptech.glide.b.u(this).p(wallpaperUrl)
-                .Z(new com.bumptech.glide.p.j.d<Drawable>() {
+        com.bumptech.glide.Glide.with(this).load(wallpaperUrl)
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 
                     @Override
-                    public void b(Drawable resource, com.bumptech.glide.p.k.b<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         try {
                             Bitmap bitmap = toBitmap(resource);
                             WallpaperManager manager = WallpaperManager.getInstance(WallpaperDetailActivity.this);
@@ -253,11 +253,11 @@ public class WallpaperDetailActivity extends FragmentActivity {
                 setResult(RESULT_OK, intent);
             }
         }
-        if (getSupportFragmentManager().g() != null) {
-            for (Fragment fragment : getSupportFragmentManager().g()) {
-                androidx.fragment.app.o transaction = getSupportFragmentManager().a();
-                transaction.n(fragment);
-                transaction.g();
+        if (getSupportFragmentManager().getFragments() != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
             }
         }
         super.finish();

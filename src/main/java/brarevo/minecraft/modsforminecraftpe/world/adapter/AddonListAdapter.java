@@ -57,7 +57,6 @@ import brarevo.minecraft.modsforminecraftpe.world.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.world.AppFlags;
 import brarevo.minecraft.modsforminecraftpe.world.DownloadManager;
 import brarevo.minecraft.modsforminecraftpe.world.ErrorHandler;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
 import brarevo.minecraft.modsforminecraftpe.world.R;
 import brarevo.minecraft.modsforminecraftpe.world.ReviewActivity;
 import utils.AnalyticsTracker;
@@ -158,7 +157,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                     @Override
                     public void run() {
                         if (success) {
-                            Logger.log(Logger.getTag(), "Direct Download] complete " + url + " : " + filePath + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
+                            DebugLog.log(DebugLog.getTag(), "Direct Download] complete " + url + " : " + filePath + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
                             // The progress entry is dropped first, so the rebind triggered by
                             // updateDownloadProgress finds no progress and hides the ring.
                             if (AddonListAdapter.this.downloadProgress.containsKey(url)) {
@@ -166,7 +165,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                             }
                             if (AddonListAdapter.this.downloadAddonIds.containsKey(url)) {
                                 AddonListAdapter.this.updateDownloadProgress((String) AddonListAdapter.this.downloadAddonIds.get(url), Integer.valueOf(100));
-                                Logger.log(Logger.getTag(), "Direct Download] complete update progress  :  : " + filePath);
+                                DebugLog.log(DebugLog.getTag(), "Direct Download] complete update progress  :  : " + filePath);
                                 AddonListAdapter.this.downloadAddonIds.remove(url);
                                 return;
                             }
@@ -185,7 +184,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                 AddonListAdapter.this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.log(Logger.getTag(), "Direct Download] in progress " + url + " : " + String.valueOf(percentage) + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
+                        DebugLog.log(DebugLog.getTag(), "Direct Download] in progress " + url + " : " + String.valueOf(percentage) + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
                         AddonListAdapter.this.downloadProgress.put(url, percentage);
                         if (AddonListAdapter.this.downloadAddonIds.containsKey(url)) {
                             AddonListAdapter.this.updateDownloadProgress((String) AddonListAdapter.this.downloadAddonIds.get(url), percentage);
@@ -278,7 +277,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
 
     private void notifyLastItemViewed() {
         if (this.itemViewedListener != null) {
-            Logger.log(Logger.getTag(), "Last Item viewd...... listener called..");
+            DebugLog.log(DebugLog.getTag(), "Last Item viewd...... listener called..");
             this.itemViewedListener.onLastItemViewed();
         }
     }
@@ -296,7 +295,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         boolean shouldShowAd = false;
         double threshold = ratio * 100.0d;
         double checkRatio = new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d);
-        Logger.log(Logger.getTag(), "DEBUG NATIVE :: Check " + checkRatio + ", " + threshold);
+        DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: Check " + checkRatio + ", " + threshold);
         if (checkRatio < threshold) {
             shouldShowAd = true;
         }
@@ -308,7 +307,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      * download does not start.
      */
     private void startDownload(String addonId, String downloadUrl, String expectedMd5, final ProgressBar progressView, String saveFileName) {
-        Logger.log(Logger.getTag(), "Direct Download] start " + addonId + " : " + downloadUrl + " : " + expectedMd5);
+        DebugLog.log(DebugLog.getTag(), "Direct Download] start " + addonId + " : " + downloadUrl + " : " + expectedMd5);
         // Without remote config, a ratio of 0 is passed.
         double ratio = 0.0d;
         if (remoteConfig != null) {
@@ -331,7 +330,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         }
         // Each addon's file is saved in a folder named by its id under the download path.
         boolean downloadStarted = DownloadManager.getInstance().startDownload(downloadUrl, (savePath + "/" + addonId + "/") + fileName, expectedMd5, null);
-        Logger.log(Logger.getTag(), "Direct Download] started ? " + addonId + " : " + downloadStarted);
+        DebugLog.log(DebugLog.getTag(), "Direct Download] started ? " + addonId + " : " + downloadStarted);
         if (downloadStarted) {
             ApiClient.getInstance().recordDownload(this.context, addonId);
             if (progressView != null) {
@@ -489,7 +488,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      */
     public static int randomIndex(int maxIndex) {
         int idx = (int) ((new Random(System.nanoTime()).nextDouble() * (((double) maxIndex) - 0.0d)) + 0.0d);
-        Logger.log(Logger.getTag(), "Idx " + maxIndex + ", " + idx);
+        DebugLog.log(DebugLog.getTag(), "Idx " + maxIndex + ", " + idx);
         return idx;
     }
 
@@ -499,9 +498,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
     public static double getNativeAdRatio() {
         nativeAdRatio = 0.1d;
         if (remoteConfig != null) {
-            Logger.log(Logger.getTag(), "Native Ads 111 ... get Ratio Count :: ad_native_ratio_count :: " + remoteConfig.getDouble("ad_native_ratio_count"));
+            DebugLog.log(DebugLog.getTag(), "Native Ads 111 ... get Ratio Count :: ad_native_ratio_count :: " + remoteConfig.getDouble("ad_native_ratio_count"));
         }
-        Logger.log(Logger.getTag(), "Native Ads ... get Ratio Count :: " + nativeAdRatio);
+        DebugLog.log(DebugLog.getTag(), "Native Ads ... get Ratio Count :: " + nativeAdRatio);
         return nativeAdRatio;
     }
 
@@ -529,7 +528,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         } else {
             NativeAd nativeAd = (NativeAd) obj;
             NativeAdView lessAdView = (NativeAdView) this.inflater.inflate(R.layout.item_admob_native_unified, null);
-            Logger.log(Logger.getTag(), "DBG NATIVE ADS (Unified Ad)" + obj + " :: " + lessAdView);
+            DebugLog.log(DebugLog.getTag(), "DBG NATIVE ADS (Unified Ad)" + obj + " :: " + lessAdView);
             if (lessAdView != null) {
                 AdsManager.getInstance().populateNativeAdView(nativeAd, lessAdView);
                 parentView.addView(lessAdView);
@@ -540,7 +539,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         if (isTablet(this.context) && this.spanCount > 1) {
             try {
                 int margin = dpToPx(4);
-                Logger.log(Logger.getTag(), "Ads Params " + parentView.getChildAt(0).getLayoutParams());
+                DebugLog.log(DebugLog.getTag(), "Ads Params " + parentView.getChildAt(0).getLayoutParams());
                 ((FrameLayout.LayoutParams) parentView.getChildAt(0).getLayoutParams()).setMargins(margin, margin, margin, margin);
             } catch (ClassCastException e) {
                 e.printStackTrace();
@@ -562,7 +561,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         layout_types.setVisibility(View.VISIBLE);
         // When "tags" exists but is not a list, the layout stays visible and empty.
         if (addon.containsKey("tags")) {
-            Logger.log(Logger.getTag(), "Tag Make " + addon.get("tags"));
+            DebugLog.log(DebugLog.getTag(), "Tag Make " + addon.get("tags"));
             if (addon.get("tags") instanceof ArrayList) {
                 Iterator it = ((ArrayList) addon.get("tags")).iterator();
                 while (it.hasNext()) {
@@ -637,14 +636,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                 HashMap item = (HashMap) it.next();
                 boolean isItem = item.containsKey("id");
                 if (!isItem) {
-                    Logger.log(Logger.getTag(), "ITEM ::: " + item);
+                    DebugLog.log(DebugLog.getTag(), "ITEM ::: " + item);
                 }
                 if (isItem) {
                     if (item.get("id").toString().contentEquals(pid)) {
                         HashMap<String, HashMap> statMap = (HashMap) item.get("stat");
                         statMap.put("rate", stats);
                         item.put("stat", statMap);
-                        Logger.log(Logger.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
+                        DebugLog.log(DebugLog.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
                         notifyDataSetChanged();
                         return;
                     }
@@ -727,7 +726,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                 idx = ((Integer) item.get("IDX")).intValue();
             }
             HashMap ads = AdsManager.getInstance().getNativeAdInfo(this.context, idx);
-            Logger.getTag();
+            DebugLog.getTag();
             new StringBuilder().append(position).append("] Item viewd......").append(ads);
             final ViewGroup adsContainer = (ViewGroup) holder.getView("ads_container", FrameLayout.class);
             // If no ad is ready, the container is hidden and loadAdWhenReady keeps polling until
@@ -761,7 +760,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
 
                     @Override
                     public void onAdFailedToLoad(Ad ad, AdError adError) {
-                        Logger.getTag();
+                        DebugLog.getTag();
                         new StringBuilder().append("AmazonAds onAdFailed...").append(adError.getMessage()).append(", ").append(adError.getCode());
                     }
 
@@ -813,10 +812,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                     float availableWidth = ((((float) this.screenWidth) - ((float) dpToPx(32))) / ((float) this.spanCount)) - ((float) dpToPx(8));
                     int calcHeight = Math.round(availableWidth / ratio);
                     img_thumbnail.setMinimumHeight(calcHeight);
-                    Logger.logDebug(Logger.getTag(), "Item.. " + availableWidth + ", " + calcHeight);
+                    DebugLog.logDebug(DebugLog.getTag(), "Item.. " + availableWidth + ", " + calcHeight);
                 }
                 String mediaUrl = ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
-                Logger.logDebug(Logger.getTag(), "Load Image URL (AFTER): " + mediaUrl);
+                DebugLog.logDebug(DebugLog.getTag(), "Load Image URL (AFTER): " + mediaUrl);
                 img_thumbnail.setImageURI(mediaUrl);
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -1056,7 +1055,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             // exists and pos are used only in the log line.
             boolean exists = this.items.contains(newItem);
             int pos = this.items.indexOf(newItem);
-            Logger.log(Logger.getTag(), "UPDATE..." + exists + " :: " + pos);
+            DebugLog.log(DebugLog.getTag(), "UPDATE..." + exists + " :: " + pos);
             for (HashMap infoItem : this.items) {
                 try {
                     if (infoItem.get("id").toString().contentEquals(newItem.get("id").toString())) {
@@ -1066,7 +1065,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                         if (newItem.containsKey("stat")) {
                             infoItem.put("stat", newItem.get("stat"));
                         }
-                        Logger.log(Logger.getTag(), "UPDATE...INFO :: " + infoItem);
+                        DebugLog.log(DebugLog.getTag(), "UPDATE...INFO :: " + infoItem);
                         notifyDataSetChanged();
                         return;
                     }

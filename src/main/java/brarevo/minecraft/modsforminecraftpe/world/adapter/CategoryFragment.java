@@ -50,7 +50,6 @@ import brarevo.minecraft.modsforminecraftpe.world.ErrorHandler;
 import brarevo.minecraft.modsforminecraftpe.world.style.FilterButtonStyle;
 import brarevo.minecraft.modsforminecraftpe.world.MainActivity;
 import brarevo.minecraft.modsforminecraftpe.world.MainThreadBus;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
 import brarevo.minecraft.modsforminecraftpe.world.R;
 import brarevo.minecraft.modsforminecraftpe.world.model.ContentType;
 import brarevo.minecraft.modsforminecraftpe.world.layoutmanager.WrapContentGridLayoutManager;
@@ -155,11 +154,11 @@ public class CategoryFragment extends Fragment {
         adapter = new AddonListAdapter(context, columnCount, new AddonListAdapter.LastItemListener() {
             @Override
             public void onLastItemViewed() {
-                Logger.log(Logger.getTag(), "Last Item Viewd..");
+                DebugLog.log(DebugLog.getTag(), "Last Item Viewd..");
                 loadItems();
                 if (!endReached && context instanceof MainActivity) {
                     if (((MainActivity) context).getCurrentPage() == 0) {
-                        Logger.log(Logger.getTag(), "Last Item Viewed.. Reload Ads category");
+                        DebugLog.log(DebugLog.getTag(), "Last Item Viewed.. Reload Ads category");
                         AdsManager.getInstance().reloadIfNeeded(context);
                     }
                 }
@@ -277,7 +276,7 @@ public class CategoryFragment extends Fragment {
         }
 
         handler = new Handler(Looper.getMainLooper());
-        Logger.log(Logger.getTag(), "Created Category");
+        DebugLog.log(DebugLog.getTag(), "Created Category");
 
         setupViews(view);
         // Initial load. refreshList skips it while the fragment is not user-visible.
@@ -376,7 +375,7 @@ public class CategoryFragment extends Fragment {
             params.put("start", (int) offset);
         }
 
-        Logger.log(Logger.getTag(), "Load Item... " + params);
+        DebugLog.log(DebugLog.getTag(), "Load Item... " + params);
 
         // The request runs off the main thread, and the result is posted back because adapter and
         // views must be touched there.
@@ -523,7 +522,7 @@ public class CategoryFragment extends Fragment {
 
         // A hidden fragment keeps its old items until refreshList runs again while visible.
         if (!getUserVisibleHint()) {
-            Logger.log(Logger.getTag(), "Not visible to user");
+            DebugLog.log(DebugLog.getTag(), "Not visible to user");
             return;
         }
 
@@ -536,7 +535,7 @@ public class CategoryFragment extends Fragment {
         adapter.notifyDataSetChanged();
         loadItems();
 
-        AdsManager.getInstance().refreshIfNeeded(context);
+        AdsManager.getInstance().reloadIfNeeded(context);
     }
 
     /**
@@ -617,7 +616,7 @@ public class CategoryFragment extends Fragment {
                             adapter.updateReviewStats(addonId, hashMap);
                         }
                     } else {
-                        Logger.log(Logger.getTag(), "Update falied... empty addonId " + addonId);
+                        DebugLog.log(DebugLog.getTag(), "Update falied... empty addonId " + addonId);
                         return;
                     }
                 }
@@ -666,12 +665,12 @@ public class CategoryFragment extends Fragment {
         }
 
         double ratio = 1;
-        Logger.log(Logger.getTag(), "DEBUG NATIVE :: Ratio :: " + ratio + " :: " + remoteConfig);
+        DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: Ratio :: " + ratio + " :: " + remoteConfig);
 
         if (AddonListAdapter.shouldShowAd(ratio)) {
             // Example: a ratio of 0.1 on 20 items gives round(2.0) = 2 ads.
             int insertCount = (int) Math.round(AddonListAdapter.getNativeAdRatio() * list.size());
-            Logger.log(Logger.getTag(), "DEBUG NATIVE :: Insert Count ::  " + insertCount + " :: " + list.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * (double) list.size()));
+            DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: Insert Count ::  " + insertCount + " :: " + list.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * (double) list.size()));
 
             // spread native ad placeholders over the new page at randomized positions
             for (int j = 0; j < insertCount; j++) {
@@ -689,7 +688,7 @@ public class CategoryFragment extends Fragment {
 
                 list.add(index, fakeItem);
                 adIndex++;
-                Logger.log(Logger.getTag(), "DEBUG NATIVE :: " + j + " :: " + fakeItem);
+                DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: " + j + " :: " + fakeItem);
             }
         }
 
@@ -705,7 +704,7 @@ public class CategoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log(Logger.getTag(), "Resume.. category");
+        DebugLog.log(DebugLog.getTag(), "Resume.. category");
 
     }
 

@@ -35,7 +35,6 @@ import brarevo.minecraft.modsforminecraftpe.world.AdsManager;
 import brarevo.minecraft.modsforminecraftpe.world.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.world.AppFlags;
 import brarevo.minecraft.modsforminecraftpe.world.ErrorHandler;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
 import brarevo.minecraft.modsforminecraftpe.world.MainActivity;
 import brarevo.minecraft.modsforminecraftpe.world.MainThreadBus;
 import brarevo.minecraft.modsforminecraftpe.world.R;
@@ -128,14 +127,14 @@ public class CategoryFragment2 extends Fragment {
         adapter = new WallpaperAdapter(context, spanCount, new WallpaperAdapter.OnLastItemListener() {
             @Override
             public void onLastItemViewed() {
-                Logger.log(Logger.getTag(), "Last Item Viewd..");
+                DebugLog.log(DebugLog.getTag(), "Last Item Viewd..");
 
                 // Paging is driven by reaching the last item; loadItems itself decides whether
                 // another request is sent.
                 loadItems();
                 if (!isEndReached) {
-                    if (context instanceof MainActivity && (((MainActivity) context).getCurrentTabIndex() == 0)) {
-                        Logger.log(Logger.getTag(), "Last Item Viewed.. Reload Ads category");
+                    if (context instanceof MainActivity && (((MainActivity) context).getCurrentPage() == 0)) {
+                        DebugLog.log(DebugLog.getTag(), "Last Item Viewed.. Reload Ads category");
                         AdsManager.getInstance().reloadIfNeeded(context);
                     }
                 }
@@ -251,7 +250,7 @@ public class CategoryFragment2 extends Fragment {
             params.put("start", offset);
         }
 
-        Logger.log(Logger.getTag(), "Load Item... " + params);
+        DebugLog.log(DebugLog.getTag(), "Load Item... " + params);
 
         new Thread() {
             @Override
@@ -348,7 +347,7 @@ public class CategoryFragment2 extends Fragment {
 
         // Then, load item
         loadItems();
-        AdsManager.getInstance().refreshIfNeeded(context);
+        AdsManager.getInstance().reloadIfNeeded(context);
     }
 
     public void addItems(List items) {
@@ -366,7 +365,7 @@ public class CategoryFragment2 extends Fragment {
             nativeRatio = remoteConfig.getValue("ad_native_ratio_main").asDouble();
         }
 
-        Logger.log(Logger.getTag(), "DEBUG NATIVE :: Ratio :: " + nativeRatio + " :: " + remoteConfig);
+        DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: Ratio :: " + nativeRatio + " :: " + remoteConfig);
 
         // Check if Ads able to inserted into List
         if (AddonListAdapter.shouldShowAd(nativeRatio)) {
@@ -376,7 +375,7 @@ public class CategoryFragment2 extends Fragment {
             double cntSel = AddonListAdapter.getNativeAdRatio() * newItems.size();
             int cnt = (int) Math.round(cntSel);
 
-            Logger.log(Logger.getTag(), "DEBUG NATIVE :: " + "Insert Count ::  " + cnt + " :: " + newItems.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * newItems.size()));
+            DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: " + "Insert Count ::  " + cnt + " :: " + newItems.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * newItems.size()));
 
             for (int i = 0; i < cnt; ++i) {
                 // Choose position to insert
@@ -394,7 +393,7 @@ public class CategoryFragment2 extends Fragment {
                 // adCount is never reset, so IDX keeps counting across pages and reloads.
                 adCount += 1;
 
-                Logger.log(Logger.getTag(), "DEBUG NATIVE :: " + i + " :: " + ad);
+                DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " + ad);
             }
         }
 
@@ -462,7 +461,7 @@ public class CategoryFragment2 extends Fragment {
                             adapter.updateRating(addonID, rating);
                         }
                     } else {
-                        Logger.log(Logger.getTag(), "Update falied... empty addonId " + addonID);
+                        DebugLog.log(DebugLog.getTag(), "Update falied... empty addonId " + addonID);
                         // An empty or absent add-on id returns before verifySignature is reached.
                         return;
                     }
@@ -486,7 +485,7 @@ public class CategoryFragment2 extends Fragment {
         }
         handler = new Handler(Looper.getMainLooper());
 
-        Logger.log(Logger.getTag(), "Created Category");
+        DebugLog.log(DebugLog.getTag(), "Created Category");
 
         setupViews(view);
         return view;
@@ -506,7 +505,7 @@ public class CategoryFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log(Logger.getTag(), "Resume.. category");
+        DebugLog.log(DebugLog.getTag(), "Resume.. category");
     }
 
     @Override

@@ -25,8 +25,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import brarevo.minecraft.modsforminecraftpe.world.AdsManager;
 import brarevo.minecraft.modsforminecraftpe.world.ApiClient;
-import brarevo.minecraft.modsforminecraftpe.world.HelpActivity;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
+import utils.WebviewActivity;
 import brarevo.minecraft.modsforminecraftpe.world.NotificationsActivity;
 import brarevo.minecraft.modsforminecraftpe.world.R;
 import brarevo.minecraft.modsforminecraftpe.world.event.EventManager;
@@ -40,7 +39,7 @@ public class MoreFragment
     GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
-            Logger.e(Logger.getTag(), "Google Sign Result.. Failed.." + result.getErrorMessage());
+            DebugLog.e(DebugLog.getTag(), "Google Sign Result.. Failed.." + result.getErrorMessage());
             // Show the sign-in failure text to the user as well as logging it.
             Toast.makeText(context, result.getErrorMessage(), Toast.LENGTH_LONG).show();
         }
@@ -67,7 +66,7 @@ public class MoreFragment
     private void setupGoogleSignIn() {
         // A client is built only for a signed-in session whose provider is "google". Otherwise the
         // method does nothing.
-        if ((ApiClient.getInstance().isSignedIn()) && (ApiClient.getInstance().getLoginProvider().contentEquals("google"))) {
+        if ((ApiClient.getInstance().isLoggedIn()) && (ApiClient.getSession().getProvider().contentEquals("google"))) {
             try {
                 // enableAutoManage ties the client to the activity's lifecycle. It throws
                 // IllegalStateException if the activity already manages one, which can happen when
@@ -88,11 +87,11 @@ public class MoreFragment
         view.findViewById(R.id.option_help).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
-                Intent intent = new Intent(context, HelpActivity.class);
+                Intent intent = new Intent(context, WebviewActivity.class);
                 intent.putExtra("WEBVIEW_TITLE", "Help");
                 String url = null;
                 try {
-                    Logger.e(Logger.getTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
+                    DebugLog.e(DebugLog.getTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
                     url = remoteConfig.getValue("info_url").asString();
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -126,12 +125,12 @@ public class MoreFragment
         tutorialOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
-                Intent intent = new Intent(context, HelpActivity.class);
+                Intent intent = new Intent(context, WebviewActivity.class);
                 intent.putExtra("WEBVIEW_TITLE", "Tutorial");
                 // Start from the default so any exception below still leaves a usable URL.
                 String url = "https://files.example/minecraft/mcpe.html";
                 try {
-                    Logger.e(Logger.getTag(), "Fetch..... " + remoteConfig.getValue("tutorial_url").asString());
+                    DebugLog.e(DebugLog.getTag(), "Fetch..... " + remoteConfig.getValue("tutorial_url").asString());
                     url = remoteConfig.getValue("tutorial_url").asString();
                 } catch (NullPointerException exception) {
                     exception.printStackTrace();
@@ -248,7 +247,7 @@ public class MoreFragment
         // Re-apply the state on every resume so event and add-on options follow remote changes
         // made while the screen was away.
         refreshState();
-        Logger.e(Logger.getTag(), "Resume.. bookmark");
+        DebugLog.e(DebugLog.getTag(), "Resume.. bookmark");
     }
 
     @Override

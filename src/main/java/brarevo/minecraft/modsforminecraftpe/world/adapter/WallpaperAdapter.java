@@ -46,7 +46,6 @@ import brarevo.minecraft.modsforminecraftpe.world.AdsManager;
 import brarevo.minecraft.modsforminecraftpe.world.AppFlags;
 import brarevo.minecraft.modsforminecraftpe.world.R;
 import brarevo.minecraft.modsforminecraftpe.world.WallpaperDetailActivity;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
 
 import utils.AnalyticsTracker;
 import utils.DebugLog;
@@ -148,7 +147,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
     private void notifyLastItemViewed() {
         if (listener != null) {
-            Logger.debug(Logger.getCallerTag(), "Last Item viewd...... listener called..");
+            DebugLog.debug(DebugLog.getCallerTag(), "Last Item viewd...... listener called..");
             listener.onLastItemViewed();
         }
     }
@@ -222,7 +221,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
             NativeAd nad = (NativeAd) unifiedNativeAdView;
 
             NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
-            Logger.debug(Logger.getCallerTag(), "DBG NATIVE ADS (Unified Ad)" + unifiedNativeAdView + " :: " + adView);
+            DebugLog.debug(DebugLog.getCallerTag(), "DBG NATIVE ADS (Unified Ad)" + unifiedNativeAdView + " :: " + adView);
 
             if (adView != null) {
                 AdsManager.getInstance().populateNativeAdView(nad, adView);
@@ -237,7 +236,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         if (isLargeScreen(context) && columns > 1)
             try {
                 int marginAds = dpToPx(4);
-                Logger.debug(Logger.getCallerTag(), "Ads Params " + container.getChildAt(0).getLayoutParams());
+                DebugLog.debug(DebugLog.getCallerTag(), "Ads Params " + container.getChildAt(0).getLayoutParams());
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container.getChildAt(0).getLayoutParams();
                 lp.setMargins(marginAds, marginAds, marginAds, marginAds);
             } catch (ClassCastException ex) {
@@ -286,7 +285,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
             int heightLoad = Math.round((((float) screenWidth - dpToPx(32)) / columns - dpToPx(8)) / aspectRatio);
             ivThumbnail.setMinimumHeight(heightLoad);
 
-            Logger.info(Logger.getCallerTag(), "Load Image URL (AFTER): " + url);
+            DebugLog.info(DebugLog.getCallerTag(), "Load Image URL (AFTER): " + url);
             ivThumbnail.setImageURI(url);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
@@ -310,7 +309,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
             idx = (item.containsKey("IDX")) ? (int) item.get("IDX") : 0;
 
             HashMap nativeAd = AdsManager.getInstance().getNativeAdInfo(context, idx);
-            Logger.getCallerTag();
+            DebugLog.getCallerTag();
 
             Object obj = holder.getView("ads_container", FrameLayout.class);
             // When no ad is ready yet, the slot stays hidden and is polled until an ad arrives.
@@ -363,7 +362,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
                             @Override
                             public void onAdFailedToLoad(Ad ad, AdError error) {
-                                Logger.getCallerTag();
+                                DebugLog.getCallerTag();
                             }
 
                             @Override
@@ -400,7 +399,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
                             availableWidth = (availableWidth < 280) ? 280 : availableWidth;
                             availableWidth = (availableWidth > 1200) ? 1200 : availableWidth;
 
-                            Logger.getCallerTag();
+                            DebugLog.getCallerTag();
 
                             LayoutInflater finalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             // The builder is configured but no ad is built or requested here.
@@ -426,7 +425,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
                                     });
 
                         } else {
-                            Logger.getCallerTag();
+                            DebugLog.getCallerTag();
                         }
                     }
 
@@ -477,7 +476,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         return vh;
     }
 
-    public void onViewRecycled(RecyclerView.o holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
     }
 
     /**
@@ -524,7 +523,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         if (item instanceof HashMap) {
             boolean found = items.contains(item);
             int idx = items.indexOf(item);
-            Logger.debug(Logger.getCallerTag(), "UPDATE..." + found + " :: " + idx);
+            DebugLog.debug(DebugLog.getCallerTag(), "UPDATE..." + found + " :: " + idx);
             for (HashMap itm : items) {
                 try {
                     // Items are matched by the string form of "id". Only the first match is
@@ -537,7 +536,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
                         if (item.containsKey("stat"))
                             itm.put("stat", item.get("stat"));
 
-                        Logger.debug(Logger.getCallerTag(), "UPDATE...INFO :: " + itm);
+                        DebugLog.debug(DebugLog.getCallerTag(), "UPDATE...INFO :: " + itm);
                         notifyDataSetChanged();
                         break;
                     }
@@ -563,12 +562,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
                         stat.put("rate", itemRate);
 
                         itm.put("stat", stat);
-                        Logger.debug(Logger.getCallerTag(), "Update Raview Form...INFO :: " + itm + " :: " + itm.containsKey("stat"));
+                        DebugLog.debug(DebugLog.getCallerTag(), "Update Raview Form...INFO :: " + itm + " :: " + itm.containsKey("stat"));
                         notifyDataSetChanged();
                         break;
                     }
                 } else {
-                    Logger.debug(Logger.getCallerTag(), "ITEM ::: " + itm);
+                    DebugLog.debug(DebugLog.getCallerTag(), "ITEM ::: " + itm);
                 }
             }
         }

@@ -35,7 +35,6 @@ import java.util.Map;
 
 import brarevo.minecraft.modsforminecraftpe.world.MyApplication;
 import brarevo.minecraft.modsforminecraftpe.world.R;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
 import brarevo.minecraft.modsforminecraftpe.world.layoutmanager.WrapContentGridLayoutManager;
 
 import utils.DebugLog;
@@ -360,7 +359,7 @@ public class EventActivity extends AppCompatActivity {
         int width = point.x;
         int height = point.y;
 
-        Logger.e(Logger.getTag(), "Screen Orientation " + width + ", " + height);
+        DebugLog.e(DebugLog.getTag(), "Screen Orientation " + width + ", " + height);
 
         SetLayoutWidth(width, height);
     }

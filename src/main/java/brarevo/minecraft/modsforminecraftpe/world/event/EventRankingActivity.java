@@ -41,7 +41,6 @@ import brarevo.minecraft.modsforminecraftpe.world.MyApplication;
 import brarevo.minecraft.modsforminecraftpe.world.R;
 import brarevo.minecraft.modsforminecraftpe.world.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.world.AddonParser;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
 import brarevo.minecraft.modsforminecraftpe.world.layoutmanager.WrapContentGridLayoutManager;
 import brarevo.minecraft.modsforminecraftpe.world.ErrorHandler;
 
@@ -118,7 +117,7 @@ public class EventRankingActivity extends AppCompatActivity {
         mDisplay.getSize(outSize);
         int screenWidth = (int) outSize.x;
         int screenHeight = outSize.y;
-        Logger.info(Logger.getTag(), "Screen Orientation " + screenWidth + ", " + screenHeight);
+        DebugLog.info(DebugLog.getTag(), "Screen Orientation " + screenWidth + ", " + screenHeight);
         adjustLayoutWidth(screenWidth, screenHeight);
     }
 
@@ -314,7 +313,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                                                     // On failure the result is taken as a JSONObject for
                                                                     // the error handler. The spinner is already off and
                                                                     // the list stays as it was.
-                                                                    ErrorHandler.handleError(context, (JSONObject) result);
+                                                                    ErrorHandler.showError(context, (JSONObject) result);
                                                                     return;
                                                                 }
 
@@ -420,7 +419,7 @@ public class EventRankingActivity extends AppCompatActivity {
             imageDetail.put("image", R.drawable.promotion_img_2);
 
             // Falls back to the literal "Link Text" when the event has no link.
-            imageDetail.put("link", eventData.link != null ? eventData.link : "Link Text");
+            imageDetail.put("link", eventData.linkText != null ? eventData.linkText : "Link Text");
             imageDetail.put("background", "#ffffff"); items.add(imageDetail);
 
             HashMap itemHeader = new HashMap();

@@ -39,7 +39,6 @@ import brarevo.minecraft.modsforminecraftpe.world.ActivityResult;
 import brarevo.minecraft.modsforminecraftpe.world.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.world.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.world.ErrorHandler;
-import brarevo.minecraft.modsforminecraftpe.world.Logger;
 import brarevo.minecraft.modsforminecraftpe.world.MainThreadBus;
 import brarevo.minecraft.modsforminecraftpe.world.R;
 import brarevo.minecraft.modsforminecraftpe.world.ReportActivity;
@@ -101,7 +100,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                                     Toast.makeText(context, getString(R.string.toast_delete_done), Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else {
-                                    ErrorHandler.handleError(context, (JSONObject) _result);
+                                    ErrorHandler.showError(context, (JSONObject) _result);
                                 }
                                 hideProgress();
                             }
@@ -189,7 +188,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             _pageLabel++;
         }
 
-        Logger.debug(Logger.getTag(), "REQUEST DEBUG NATIVE :: "  + _addons.size());
+        DebugLog.debug(DebugLog.getTag(), "REQUEST DEBUG NATIVE :: "  + _addons.size());
 
         // Pager height is the tallest scaled image plus 100dp for the rest of the page. All pages
         // share this one height.
@@ -257,7 +256,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         if (!ApiClient.getInstance().isLoggedIn()) {
             findViewById(R.id.btn_right).setVisibility(View.GONE);
         }
-        Logger.info(Logger.getTag(), "Request Addon Details " + requestData);
+        DebugLog.info(DebugLog.getTag(), "Request Addon Details " + requestData);
         /* category */
         if (requestData.containsKey("category")) {
             categoryText.setText(AddonUtils.formatCategory(String.valueOf(requestData.get("category"))));
@@ -517,7 +516,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                                             setResult(Activity.RESULT_OK, getIntent());
                                             showRequestDetails();
                                         } else {
-                                            ErrorHandler.handleError(context, (JSONObject) _result);
+                                            ErrorHandler.showError(context, (JSONObject) _result);
                                         }
                                         hideProgress();
                                     }
@@ -574,7 +573,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         defaultStatusColor = ContextCompat.getColor(context, R.color.request_response);
         requestingColor = ContextCompat.getColor(context, R.color.request_requesting);
 
-        Logger.debug(Logger.getTag(), "Init " + requestData);
+        DebugLog.debug(DebugLog.getTag(), "Init " + requestData);
 
         // A missing "ITEM" extra shows up as a NullPointerException. The screen then runs on an
         // empty map, showing an error and no pages.
