@@ -250,6 +250,19 @@ public class AdManager {
     }
 
     /**
+     * Like showInterstitial: onDismiss is called only when no rewarded ad is loaded.
+     */
+    public void showRewardedAd(AdCallback onDismiss, Activity activity) {
+        if (rewardedAd != null) {
+            rewardedAd.show(activity, rewardItem -> Log.d("AppVerifier", "Rewarded Ads earned"));
+        } else {
+            if (onDismiss != null) {
+                onDismiss.onDismissed();
+            }
+        }
+    }
+
+    /**
      * The context is captured so failed loads can retry. Here the counter is increased before
      * reloading, allowing 6 retries after the first failure.
      */

@@ -278,7 +278,7 @@ public class AlarmNotifier {
     public void scheduleAlarm(Context ctx, long triggerMs) {
         Intent intent = new Intent(ctx, AlarmReceiver.class);
         intent.putExtra(WAKE_FROM_ADDON_ALARM, true);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 100, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 100, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);

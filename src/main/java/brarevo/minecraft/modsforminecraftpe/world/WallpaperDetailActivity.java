@@ -136,7 +136,8 @@ public class WallpaperDetailActivity extends FragmentActivity {
                                     Bitmap bitmap = toBitmap(resource);
                                     // Saves into the shared media store, with fileName as the
                                     // image title.
-                                    MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, fileName , "description for " + fileName);
+                                    // insertImage answers null instead of throwing when it cannot save.
+                                    if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, fileName , "description for " + fileName) == null) throw new IllegalStateException("not saved");
                                     Toast.makeText(WallpaperDetailActivity.this, "File " + fileName + " is downloaded successfully", Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -687,7 +687,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
     /**
      * items and allItems always receive the same entries; clearItems empties both.
      */
-    public void addItems(List<HashMap> items2) {
+    public void addItems(List<? extends HashMap> items2) {
         this.items.addAll(items2);
         this.allItems.addAll(items2);
     }

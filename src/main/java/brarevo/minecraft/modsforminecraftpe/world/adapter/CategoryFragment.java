@@ -413,6 +413,7 @@ public class CategoryFragment extends Fragment {
                                             if (items.size() == 0) {
                                                 endReached = true;
                                             }
+                                            setEmptyVisible(adapter.getItemCount() == 0);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();

@@ -291,6 +291,7 @@ public class CategoryFragment2 extends Fragment {
                                         if (list.size() == 0) {
                                             isEndReached = true;
                                         }
+                                        setEmptyVisible(adapter.getItemCount() == 0);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

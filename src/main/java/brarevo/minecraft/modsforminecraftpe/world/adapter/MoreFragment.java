@@ -191,7 +191,7 @@ public class MoreFragment
             try {
                 // This uses isEventActive(), while setupOptions uses isEventEnabled(). Because
                 // setupOptions calls refreshState() last, this check decides the final visibility.
-                if (!EventManager.getInstance().isEventActive()) {
+                if (!EventManager.getInstance().isActive()) {
                     eventOption.setVisibility(View.GONE);
                 } else {
                     eventOption.setVisibility(View.VISIBLE);

@@ -100,6 +100,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     private int screenWidth;
     private int horizontalMargin;
     private int columns;
+    private RecyclerView.LayoutManager layoutManager;
 
     private final LayoutInflater inflater;
     public final ArrayList<HashMap> items;
@@ -175,6 +176,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     public void clearItems() {
         items.clear();
         itemsBackup.clear();
+    }
+
+    public void setLayoutManager(RecyclerView.LayoutManager manager) {
+        this.layoutManager = manager;
     }
 
     public HashMap getItem(int index) {
@@ -476,7 +481,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         return vh;
     }
 
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(WallpaperViewHolder holder) {
     }
 
     /**

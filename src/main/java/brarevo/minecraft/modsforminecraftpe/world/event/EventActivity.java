@@ -131,7 +131,7 @@ public class EventActivity extends AppCompatActivity {
         // Both times are in seconds; formatDate multiplies by 1000. Once the event has ended, the
         // range is replaced by a fixed label.
         String duration = formatDate(startMillis) + " ~ " + formatDate(endMillis);
-        if (EventManager.getInstance().isEventEnded()) duration = "Event Ended";
+        if (EventManager.getInstance().isEnded()) duration = "Event Ended";
         ((TextView) findViewById(R.id.txt_duration)).setText(duration);
 
         // RecyclerView
@@ -172,7 +172,7 @@ public class EventActivity extends AppCompatActivity {
 
                         EventManager.getInstance().invite(context, new EventManager.EventCallback() {
                             @Override
-                            public void onComplete(final boolean success, String errMsg, final Object result) {
+                            public void onResult(final boolean success, String errMsg, final Object result) {
                                 // Posting keeps the view changes on the main thread whichever
                                 // thread the callback arrives on.
                                 uiHandler.post(new Runnable() {
@@ -186,7 +186,7 @@ public class EventActivity extends AppCompatActivity {
                                             EventActivity.this.reload();
                                             // The cast holds because context is set to this
                                             // activity in onCreate.
-                                            EventManager.getInstance().notifyInvited((Activity) context, null);
+                                            EventManager.getInstance().openInvite((Activity) context, null);
                                         }
                                     }
                                 });
@@ -384,7 +384,7 @@ public class EventActivity extends AppCompatActivity {
         fromDetail = getIntent().getBooleanExtra("FROM_DETAIL", false);
         // An ended event is dismissed and the screen closed, unless the user came from the detail
         // view.
-        if (EventManager.getInstance().isEventEnded() && !fromDetail) {
+        if (EventManager.getInstance().isEnded() && !fromDetail) {
             EventManager.getInstance().dismiss(7); // We can see detail when event is ended
             finish();
             return;
@@ -417,7 +417,7 @@ public class EventActivity extends AppCompatActivity {
         if (EventManager.getInstance().getCurrentEvent() != null) {
             EventManager.getInstance().refreshEvent(null, new EventManager.EventCallback() {
                 @Override
-                public void onComplete(boolean success, String errMsg, Object result) {
+                public void onResult(boolean success, String errMsg, Object result) {
 
                 }
             });
@@ -586,7 +586,7 @@ public class EventActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // After the event ends, clicks do nothing. Otherwise the spinner is shown
                         // before the listener runs, and the listener must hide it.
-                        if (EventManager.getInstance().isEventEnded()) return; // check event ended or not
+                        if (EventManager.getInstance().isEnded()) return; // check event ended or not
                         if (itemMap.containsKey("progress") && itemMap.get("progress") instanceof View) {
                             ((View) itemMap.get("progress")).setVisibility(View.VISIBLE);
                         }

@@ -220,7 +220,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                             return;
                                         }
                                         EventManager.getInstance()
-                                                .requestInvite(
+                                                .invite(
                                                         context,
                                                         new EventManager.EventCallback() {
                                                             @Override

@@ -425,7 +425,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         try {
             MaterialDialog.Builder _builder = new MaterialDialog.Builder(context)
                     .title(R.string.more_option)
-                    .items(!ApiClient.getInstance().getUserId().contentEquals((CharSequence) null) ?
+                    .items(!ApiClient.getInstance().getUserId().isEmpty() ?
                             new String[]{getString(R.string.report)} :
                             new String[]{getString(R.string.edit), getString(R.string.remove)})
                     .itemsCallback(new MaterialDialog.ListCallback() {

@@ -1,0 +1,43 @@
+// Stand-in for Google Mobile Ads' NativeAd: a service that is not served here; no native ad is ever delivered.
+package com.google.android.gms.ads.nativead;
+
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.ResponseInfo;
+
+public abstract class NativeAd {
+
+    public abstract String getHeadline();
+
+    public abstract String getBody();
+
+    public abstract String getCallToAction();
+
+    public abstract Image getIcon();
+
+    public abstract String getPrice();
+
+    public abstract String getStore();
+
+    public abstract Double getStarRating();
+
+    public abstract String getAdvertiser();
+
+    public abstract MediaContent getMediaContent();
+
+    public abstract ResponseInfo getResponseInfo();
+
+    public abstract static class Image {
+
+        public abstract Drawable getDrawable();
+
+        public abstract Uri getUri();
+    }
+
+    public interface OnNativeAdLoadedListener {
+
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
+}
