@@ -14,6 +14,8 @@ import mimetypes
 import os
 import re
 import threading
+import time
+import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -77,12 +79,7 @@ def list_addons(req):
     return 200, items[start:start + PAGE_SIZE]
 
 
-# ---- routes of other screens ----
-
 # ---- event ----
-
-import time
-import uuid
 
 SERVER_START = int(time.time())
 INVITE_LINKS = {}  # user id ('' for a caller without X-User-Id) -> that user's invite link
@@ -247,7 +244,6 @@ def report_request(req):
     return 200, {'ok': True}
 
 
-
 # (method, path pattern, handler). A handler takes the request (req.match, req.query, req.body,
 # req.user_id) and returns (status, JSON value) or raises ApiError.
 ROUTES = [
@@ -260,7 +256,6 @@ ROUTES = [
     ('POST', r'requests/([^/]+)', edit_request),
     ('POST', r'addons/([^/]+)/download', record_download),
     ('POST', r'addons/([^/]+)/rate', rate_addon),
-    # ---- more routes ----
     ('GET', r'event', get_event),
     ('GET', r'event/ranking', get_ranking),
     ('POST', r'event/invite', invite),

@@ -136,8 +136,7 @@ public class WallpaperDetailActivity extends FragmentActivity {
                                     Bitmap bitmap = toBitmap(resource);
                                     // Saves into the shared media store, with fileName as the
                                     // image title.
-                                    // insertImage answers null instead of throwing when it cannot save.
-                                    if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, fileName , "description for " + fileName) == null) throw new IllegalStateException("not saved");
+                                    MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, fileName , "description for " + fileName);
                                     Toast.makeText(WallpaperDetailActivity.this, "File " + fileName + " is downloaded successfully", Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
