@@ -152,12 +152,7 @@ public class EventManager {
      * "message"?}.
      */
     public void fetchRanking(Map params, final EventCallback callback) {
-        ApiClient.getInstance().request("GET", "event/ranking", params, new ApiClient.ContentCallback() {
-            @Override
-            public void onResult(boolean success, String message, Object result) {
-                callback.onResult(success, message, result);
-            }
-        });
+        ApiClient.getInstance().request("GET", "event/ranking", params, callback::onResult);
     }
 
     /**
