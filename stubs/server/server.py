@@ -50,10 +50,11 @@ def find_addon(addon_id):
 
 # ---- addons ----
 
+# A missing stat or date sorts as 0, as the rate and download handlers and the app count it.
 SORT_KEYS = {
-    'latest': lambda a: a['created'],
-    'rate': lambda a: a['stat']['rate']['avg'],
-    'download': lambda a: a['stat']['download']['count'],
+    'latest': lambda a: a.get('created', 0),
+    'rate': lambda a: ((a.get('stat') or {}).get('rate') or {}).get('avg', 0),
+    'download': lambda a: ((a.get('stat') or {}).get('download') or {}).get('count', 0),
 }
 
 

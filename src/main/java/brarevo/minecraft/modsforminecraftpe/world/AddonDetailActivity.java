@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.nex3z.flowlayout.FlowLayout;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,7 +142,20 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
         String path = DownloadManager.getInstance().getInstalledPath(this, addonId, downloadUrl);
         if (DownloadManager.getInstance().startDownload(downloadUrl, path, downloadMd5, null)) {
-            ApiClient.getInstance().recordDownload(this, addonId);
+            ApiClient.getInstance().recordDownload(this, addonId, new ApiClient.ContentCallback() {
+                @Override
+                public void onResult(boolean success, String message, final Object result) {
+                    // ApiClient answers on its worker thread.
+                    if (success && result instanceof JSONObject) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setDownloadCount(((JSONObject) result).optInt("download"));
+                            }
+                        });
+                    }
+                }
+            });
             getButton.setEnabled(false);
             progressView.setProgress(0);
             progressView.setVisibility(View.VISIBLE);
@@ -199,6 +214,21 @@ public class AddonDetailActivity extends AppCompatActivity {
         ((RatingBar) findViewById(R.id.rating_stars)).setRating(rating);
         ((TextView) findViewById(R.id.txt_review_count)).setText(getString(R.string.detail_reviews, AddonUtils.formatCount(reviews, true)));
         ((TextView) findViewById(R.id.txt_download_count)).setText(getString(R.string.detail_downloads, AddonUtils.formatCount(downloads, true)));
+    }
+
+    /**
+     * Stores the server's count in the item, which finish() returns as UPDATE_INFO, and shows it.
+     */
+    private void setDownloadCount(int count) {
+        if (!(item.get("stat") instanceof Map)) {
+            item.put("stat", new HashMap<String, Object>());
+        }
+        Map stat = (Map) item.get("stat");
+        if (!(stat.get("download") instanceof Map)) {
+            stat.put("download", new HashMap<String, Object>());
+        }
+        ((Map) stat.get("download")).put("count", count);
+        bindStat();
     }
 
     @Override

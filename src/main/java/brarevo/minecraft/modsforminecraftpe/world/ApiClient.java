@@ -104,15 +104,19 @@ public class ApiClient {
     // ---- endpoints of other screens ----
 
     /**
-     * POST addons/{id}/download: counts one download; answers {"download": n}. Nobody waits for
-     * the answer.
+     * POST addons/{id}/download: counts one download; answers {"download": n}. The list doesn't
+     * wait for the answer.
      */
     public void recordDownload(Context context, String id) {
-        request("POST", "addons/" + id + "/download", null, new ContentCallback() {
+        recordDownload(context, id, new ContentCallback() {
             @Override
             public void onResult(boolean success, String message, Object result) {
             }
         });
+    }
+
+    public void recordDownload(Context context, String id, ContentCallback callback) {
+        request("POST", "addons/" + id + "/download", null, callback);
     }
 
     /**

@@ -2,6 +2,7 @@ package brarevo.minecraft.modsforminecraftpe.world;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,7 +28,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3, job 1: an addon's detail screen from the list, its download, MD5 check and Open. */
+/** An addon's detail screen from the list, its download, MD5 check and Open. */
 @RunWith(RobolectricTestRunner.class)
 public class AddonDetailTest {
     @Rule public StubServer server = new StubServer();
@@ -49,6 +49,11 @@ public class AddonDetailTest {
 
     @Test
     public void getFromTheListDownloadsChecksAndOpens() throws Exception {
+        // The newest addon, the first row, has 999 downloads, so one more shows as "1K".
+        server.stop();
+        JSONObject data = StubServer.data();
+        data.getJSONArray("addons").getJSONObject(7).getJSONObject("stat").getJSONObject("download").put("count", 999);
+        StubServer changed = StubServer.start(data, folder);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HashMap item = firstRowItem(main);
         ShadowActivity.IntentForResult started = tapMore(main);
@@ -71,6 +76,7 @@ public class AddonDetailTest {
         File file = new File(DownloadManager.getInstance().getDownloadPath(detail, "Download") + "/" + item.get("id"), url.substring(url.lastIndexOf('/') + 1));
         assertEquals(entry.get("md5"), md5(file));
         StubServer.waitFor(() -> downloadCount(item.get("id")) == downloads + 1);
+        StubServer.waitFor(() -> text(detail, R.id.txt_download_count).equals("1K downloads"));
 
         get.performClick();
         Intent open = shadowOf(detail).getNextStartedActivity();
@@ -83,25 +89,26 @@ public class AddonDetailTest {
         Intent result = shadowOf(detail).getResultIntent();
         assertEquals(item.get("id"), ((Map) result.getSerializableExtra("UPDATE_INFO")).get("id"));
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.gv_list);
+        TextView rowCount = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txt_download_count);
+        assertEquals("1K", rowCount.getText().toString());
 
         // On disk already: a new detail screen offers Open at once.
         AddonDetailActivity again = Robolectric.buildActivity(AddonDetailActivity.class, started.intent).setup().get();
         assertEquals("Open", ((Button) again.findViewById(R.id.btn_get)).getText().toString());
+        changed.stop();
     }
 
     @Test
     public void md5MismatchShowsTheErrorAndLeavesNoFile() throws Exception {
         server.stop();
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(
-                new File(StubServer.projectDir(), "stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject data = StubServer.data();
         JSONArray addons = data.getJSONArray("addons");
         for (int i = 0; i < addons.length(); i++) {
             addons.getJSONObject(i).getJSONArray("downloads").getJSONObject(0).put("md5", "00000000000000000000000000000000");
         }
-        File dataFile = folder.newFile();
-        Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        StubServer changed = new StubServer("--data", dataFile.getPath());
-        changed.before();
+        StubServer changed = StubServer.start(data, folder);
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             HashMap item = firstRowItem(main);

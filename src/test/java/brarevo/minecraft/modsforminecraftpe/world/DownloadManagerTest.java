@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3, job 2: DownloadManager against the app's server. */
+/** DownloadManager against the app's server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
     @Rule public StubServer server = new StubServer();

@@ -28,11 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,9 +101,21 @@ public class MainActivityTest {
 
     @Test
     public void addonsFilterSortPageRefreshEmptyAndError() throws Exception {
+        // The newest addon has downloads but no rate or review stat.
+        server.stop();
+        JSONObject sparse = StubServer.data();
+        JSONObject newest = sparse.getJSONArray("addons").getJSONObject(7);
+        newest.getJSONObject("stat").remove("rate");
+        newest.getJSONObject("stat").remove("review");
+        StubServer sparseServer = StubServer.start(sparse, folder);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CategoryFragment addons = tab(activity, CategoryFragment.class);
         waitForPage(addons, 10);
+        assertEquals(newest.getString("id"), items(addons).get(0).get("id"));
+        View row = list(addons).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("0", text(row, R.id.txt_review_count));
+        int downloads = newest.getJSONObject("stat").getJSONObject("download").getInt("count");
+        assertEquals(AddonUtils.formatCount(downloads, true), text(row, R.id.txt_download_count));
 
         // Filters: world and pack send cat, skin sends q.
         addons.mcworldButton.performClick();
@@ -121,7 +130,7 @@ public class MainActivityTest {
         addons.allButton.performClick();
         waitForPage(addons, 10);
 
-        // Sort dialog: rate, then download, each in descending order.
+        // Sort dialog: rate, then download, each in descending order; a missing stat counts as 0.
         String[] keys = {"rate", "download"};
         for (int option = 1; option <= 2; option++) {
             addons.getView().findViewById(R.id.btn_right).performClick();
@@ -149,14 +158,14 @@ public class MainActivityTest {
         assertFalse(addons.endReached);
 
         // An empty result shows the empty view: a server holding only packs, asked for worlds.
-        server.stop();
-        JSONObject data = data();
+        sparseServer.stop();
+        JSONObject data = StubServer.data();
         JSONArray packs = new JSONArray();
         for (int i = 0; i < data.getJSONArray("addons").length(); i++) {
             JSONObject addon = data.getJSONArray("addons").getJSONObject(i);
             if (addon.getString("type").equals("mcpack")) packs.put(addon);
         }
-        StubServer packsOnly = startServer(data.put("addons", packs));
+        StubServer packsOnly = StubServer.start(data.put("addons", packs), folder);
         addons.mcworldButton.performClick();
         StubServer.waitFor(() -> addons.endReached && addons.emptyView.getVisibility() == View.VISIBLE);
         addons.allButton.performClick();
@@ -165,7 +174,7 @@ public class MainActivityTest {
         packsOnly.stop();
 
         // A server error shows the server's message.
-        StubServer down = startServer(data().put("maintenance", "Down for maintenance"));
+        StubServer down = StubServer.start(StubServer.data().put("maintenance", "Down for maintenance"), folder);
         addons.mcpackButton.performClick();
         StubServer.waitFor(() -> "Down for maintenance".equals(ShadowToast.getTextOfLatestToast()));
         down.stop();
@@ -269,18 +278,5 @@ public class MainActivityTest {
     private static double statValue(Map item, String key) {
         Map value = (Map) ((Map) item.get("stat")).get(key);
         return ((Number) value.get(key.equals("rate") ? "avg" : "count")).doubleValue();
-    }
-
-    private static JSONObject data() throws Exception {
-        File file = new File(StubServer.projectDir(), "stubs/server/data.json");
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    }
-
-    private StubServer startServer(JSONObject data) throws Exception {
-        File file = folder.newFile();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        StubServer started = new StubServer("--data", file.getPath());
-        started.before();
-        return started;
     }
 }

@@ -31,10 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The More tab's jobs (issue 4) through MainActivity against the server from stubs/: help and
+ * The More tab's jobs through MainActivity against the server from stubs/: help and
  * tutorial pages, the version, the reminder, the event and its ranking.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +146,7 @@ public class MoreTabTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MoreFragment more = moreTab(main);
         EventActivity screen = (EventActivity) openEventOption(main, more, EventActivity.class);
-        JSONObject event = data().getJSONObject("event");
+        JSONObject event = StubServer.data().getJSONObject("event");
 
         RecyclerView list = screen.findViewById(R.id.gv_list);
         List<String> rows = rowTexts(list);
@@ -232,7 +229,7 @@ public class MoreTabTest {
         assertTrue(Robolectric.buildActivity(EventRankingActivity.class).setup().get().isFinishing());
 
         server.stop();
-        StubServer ended = startServer(data().getJSONObject("event").put("startOffset", -864000).put("endOffset", -86400));
+        StubServer ended = startServer(StubServer.data().getJSONObject("event").put("startOffset", -864000).put("endOffset", -86400));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EventActivity screen = (EventActivity) openEventOption(main, moreTab(main), EventActivity.class);
         assertTrue(screen.isFinishing());
@@ -242,7 +239,7 @@ public class MoreTabTest {
         // With an invite link the ranking opens instead: it shows the end and the server's message.
         EventManager.getInstance().saveLink("http://127.0.0.1:8642/invite/mine");
         EventRankingActivity ranking = (EventRankingActivity) openEventOption(main, moreTab(main), EventRankingActivity.class);
-        StubServer.waitFor(() -> data().getJSONObject("event").getString("endedMessage").equals(ShadowToast.getTextOfLatestToast()));
+        StubServer.waitFor(() -> StubServer.data().getJSONObject("event").getString("endedMessage").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Event Ended", ((TextView) ranking.findViewById(R.id.txt_duration)).getText().toString());
         ranking.findViewById(R.id.btn_right).performClick();
         assertTrue(ranking.isFinishing());
@@ -252,7 +249,7 @@ public class MoreTabTest {
     @Test
     public void eventRulesFollowTheFlagTheTimesAndTheDismissal() throws Exception {
         server.stop();
-        JSONObject event = data().getJSONObject("event");
+        JSONObject event = StubServer.data().getJSONObject("event");
         Object[][] cases = {
                 // startOffset, endOffset, enabled -> enabled, active, ended
                 {-100, 86400, false, false, false, false},
@@ -316,17 +313,8 @@ public class MoreTabTest {
         return texts;
     }
 
-    private static JSONObject data() throws Exception {
-        File file = new File(StubServer.projectDir(), "stubs/server/data.json");
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    }
-
     /** A server on the same port with this event in place of the stored one. */
     private StubServer startServer(JSONObject event) throws Exception {
-        File file = folder.newFile();
-        Files.write(file.toPath(), data().put("event", event).toString().getBytes(StandardCharsets.UTF_8));
-        StubServer started = new StubServer("--data", file.getPath());
-        started.before();
-        return started;
+        return StubServer.start(StubServer.data().put("event", event), folder);
     }
 }

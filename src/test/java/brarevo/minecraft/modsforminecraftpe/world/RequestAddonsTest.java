@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -44,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the addon request screens against the app's server (stubs/server). */
+/** The addon request screens against the app's server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class RequestAddonsTest {
     @Rule public StubServer server = new StubServer();
@@ -163,7 +164,10 @@ public class RequestAddonsTest {
     @Test
     public void ownerEditsRequest() throws Exception {
         signIn("u4");
-        RequestAddonsDetailActivity a = start(readRequest("1", "u4"));
+        // A category outside the form's list stays unless another is picked.
+        HashMap request = readRequest("1", "u4");
+        request.put("category", "map");
+        RequestAddonsDetailActivity a = start(request);
         choose(a, a.getString(R.string.edit), a.getString(R.string.edit), a.getString(R.string.remove));
         Intent form = shadowOf(a).getNextStartedActivity();
         assertEquals(RequestAddonsFormActivity.class.getName(), form.getComponent().getClassName());
@@ -172,12 +176,13 @@ public class RequestAddonsTest {
         RequestAddonsFormActivity f = Robolectric.buildActivity(RequestAddonsFormActivity.class, form).setup().get();
         EditText title = f.findViewById(R.id.edit_title);
         assertEquals("Pet dragons that follow you", title.getText().toString());
+        assertEquals("Map", ((Spinner) f.findViewById(R.id.spinner_category)).getSelectedItem());
         title.setText("Pet dragons and eggs");
         f.findViewById(R.id.btn_save).performClick();
         StubServer.waitFor(f::isFinishing);
         HashMap onServer = readRequest("1", null);
         assertEquals("Pet dragons and eggs", onServer.get("title"));
-        assertEquals("mcpack", onServer.get("category"));
+        assertEquals("map", onServer.get("category"));
     }
 
     @Test

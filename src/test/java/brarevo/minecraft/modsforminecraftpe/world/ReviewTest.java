@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3, job 3: rating an addon from a list row's stars. */
+/** Rating an addon from a list row's stars. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     @Rule public StubServer server = new StubServer();

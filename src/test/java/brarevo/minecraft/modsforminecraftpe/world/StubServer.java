@@ -2,10 +2,14 @@ package brarevo.minecraft.modsforminecraftpe.world;
 
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StubServer extends ExternalResource {
     public static final int PORT = 8642;
     private final String[] extraArgs;
+    /** Servers from start(), stopped with the rule's own even when a test fails first. */
+    private static final java.util.List<StubServer> STARTED = new java.util.ArrayList<>();
     private Process process;
 
     public StubServer(String... extraArgs) {
@@ -48,6 +54,8 @@ public class StubServer extends ExternalResource {
     @Override
     public void after() {
         stop();
+        for (StubServer other : STARTED) other.stop();
+        STARTED.clear();
     }
 
     /** Stops the server, so a test can see how the app meets a server that is down. */
@@ -77,5 +85,21 @@ public class StubServer extends ExternalResource {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The server's stored data, stubs/server/data.json. */
+    public static JSONObject data() throws Exception {
+        File file = new File(projectDir(), "stubs/server/data.json");
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Starts a server on the same port with this data in place of the stored one. */
+    public static StubServer start(JSONObject data, TemporaryFolder folder) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        StubServer started = new StubServer("--data", file.getPath());
+        started.before();
+        STARTED.add(started);
+        return started;
     }
 }

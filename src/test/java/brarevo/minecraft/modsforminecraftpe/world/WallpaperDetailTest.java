@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3, job 4: a wallpaper's detail screen from the wallpapers tab and its buttons. */
+/** A wallpaper's detail screen from the wallpapers tab and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperDetailTest.ShadowWallpaperManager.class)
 public class WallpaperDetailTest {

@@ -911,12 +911,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                     Map review = (Map) stat.get("review");
                     if (review.containsKey("count")) {
                         review_count = ((Integer) ValueConverter.convert(review.get("count"), Integer.class)).intValue();
-                        if (stat.containsKey("download")) {
-                            Map download_map = (Map) stat.get("download");
-                            if (download_map.containsKey("count")) {
-                                download_count = ((Integer) ValueConverter.convert(download_map.get("count"), Integer.class)).intValue();
-                            }
-                        }
+                    }
+                }
+                if (stat.containsKey("download")) {
+                    Map download_map = (Map) stat.get("download");
+                    if (download_map.containsKey("count")) {
+                        download_count = ((Integer) ValueConverter.convert(download_map.get("count"), Integer.class)).intValue();
                     }
                 }
             }

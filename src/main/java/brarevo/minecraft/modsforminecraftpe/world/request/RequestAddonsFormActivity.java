@@ -44,7 +44,11 @@ public class RequestAddonsFormActivity extends FragmentActivity {
         descriptionText = findViewById(R.id.edit_description);
         urlText = findViewById(R.id.edit_url);
         categorySpinner = findViewById(R.id.spinner_category);
-        categories = Arrays.asList(getResources().getStringArray(R.array.request_categories));
+        categories = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.request_categories)));
+        // A category outside the list is offered too, so saving keeps it unless another is picked.
+        if (requestData.get("category") != null && !categories.contains(String.valueOf(requestData.get("category")))) {
+            categories.add(String.valueOf(requestData.get("category")));
+        }
         List<String> _labels = new ArrayList<String>();
         for (String _category : categories) {
             _labels.add(AddonUtils.formatCategory(_category));
