@@ -207,9 +207,10 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 
     /**
      * Scales the first image of an addon to the screen and raises maxImageHeight if it is taller.
-     * With no images the default is a box of screen width minus 50dp, one third as tall.
+     * With no images the default is a box of screen width minus 50dp, one third as tall. Returns
+     * the scaled height, which AddonFragment gives the page's image.
      */
-    private void measureAddonImage(HashMap item) {
+    int measureAddonImage(HashMap item) {
         int imageWidth = screenWidth - AddonListAdapter.dpToPx(50);
         int imageHeight = imageWidth / 3;
         if (item.containsKey("images") && ((ArrayList) item.get("images")).size() > 0) {
@@ -245,6 +246,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         }
 
         if (imageHeight > maxImageHeight) maxImageHeight = imageHeight;
+        return imageHeight;
     }
 
     /**
