@@ -41,25 +41,22 @@ public class ReportActivity extends FragmentActivity {
             return;
         }
         sendButton.setEnabled(false);
-        new Thread() {
-            public void run() {
-                ApiClient.getInstance().reportRequest(requestId, reason, new ApiClient.ContentCallback() {
-                    @Override
-                    public void onResult(final boolean success, String message, final Object result) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                if (success) {
-                                    Toast.makeText(ReportActivity.this, getString(R.string.report_done), Toast.LENGTH_SHORT).show();
-                                    finish();
-                                } else {
-                                    sendButton.setEnabled(true);
-                                    ErrorHandler.showError(ReportActivity.this, (JSONObject) result);
-                                }
-                            }
-                        });
+        // ApiClient answers on its worker thread.
+        ApiClient.getInstance().reportRequest(requestId, reason, new ApiClient.ContentCallback() {
+            @Override
+            public void onResult(final boolean success, String message, final Object result) {
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (success) {
+                            Toast.makeText(ReportActivity.this, getString(R.string.report_done), Toast.LENGTH_SHORT).show();
+                            finish();
+                        } else {
+                            sendButton.setEnabled(true);
+                            ErrorHandler.showError(ReportActivity.this, (JSONObject) result);
+                        }
                     }
                 });
             }
-        }.start();
+        });
     }
 }

@@ -80,24 +80,21 @@ public class RequestAddonsFormActivity extends FragmentActivity {
         _fields.put("url", urlText.getText().toString());
         _fields.put("category", categories.get(categorySpinner.getSelectedItemPosition()));
         saveButton.setEnabled(false);
-        new Thread() {
-            public void run() {
-                ApiClient.getInstance().editRequest(_requestId, _fields, new ApiClient.ContentCallback() {
-                    @Override
-                    public void onResult(final boolean success, String message, final Object result) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                if (success) {
-                                    finish();
-                                } else {
-                                    saveButton.setEnabled(true);
-                                    ErrorHandler.showError(RequestAddonsFormActivity.this, (JSONObject) result);
-                                }
-                            }
-                        });
+        // ApiClient answers on its worker thread.
+        ApiClient.getInstance().editRequest(_requestId, _fields, new ApiClient.ContentCallback() {
+            @Override
+            public void onResult(final boolean success, String message, final Object result) {
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (success) {
+                            finish();
+                        } else {
+                            saveButton.setEnabled(true);
+                            ErrorHandler.showError(RequestAddonsFormActivity.this, (JSONObject) result);
+                        }
                     }
                 });
             }
-        }.start();
+        });
     }
 }
