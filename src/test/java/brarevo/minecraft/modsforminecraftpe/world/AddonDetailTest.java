@@ -53,7 +53,7 @@ public class AddonDetailTest {
         server.stop();
         JSONObject data = StubServer.data();
         data.getJSONArray("addons").getJSONObject(7).getJSONObject("stat").getJSONObject("download").put("count", 999);
-        StubServer changed = StubServer.start(data, folder);
+        StubServer.start(data, folder);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HashMap item = firstRowItem(main);
         ShadowActivity.IntentForResult started = tapMore(main);
@@ -97,7 +97,6 @@ public class AddonDetailTest {
         // On disk already: a new detail screen offers Open at once.
         AddonDetailActivity again = Robolectric.buildActivity(AddonDetailActivity.class, started.intent).setup().get();
         assertEquals("Open", ((Button) again.findViewById(R.id.btn_get)).getText().toString());
-        changed.stop();
     }
 
     @Test
@@ -108,20 +107,16 @@ public class AddonDetailTest {
         for (int i = 0; i < addons.length(); i++) {
             addons.getJSONObject(i).getJSONArray("downloads").getJSONObject(0).put("md5", "00000000000000000000000000000000");
         }
-        StubServer changed = StubServer.start(data, folder);
-        try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            HashMap item = firstRowItem(main);
-            AddonDetailActivity detail = Robolectric.buildActivity(AddonDetailActivity.class, tapMore(main).intent).setup().get();
-            detail.findViewById(R.id.btn_get).performClick();
-            String error = detail.getString(R.string.error_download_failed);
-            StubServer.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("Get", ((Button) detail.findViewById(R.id.btn_get)).getText().toString());
-            File dir = new File(DownloadManager.getInstance().getDownloadPath(detail, "Download"), String.valueOf(item.get("id")));
-            assertFalse(dir.exists() && dir.list().length > 0);
-        } finally {
-            changed.stop();
-        }
+        StubServer.start(data, folder);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HashMap item = firstRowItem(main);
+        AddonDetailActivity detail = Robolectric.buildActivity(AddonDetailActivity.class, tapMore(main).intent).setup().get();
+        detail.findViewById(R.id.btn_get).performClick();
+        String error = detail.getString(R.string.error_download_failed);
+        StubServer.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Get", ((Button) detail.findViewById(R.id.btn_get)).getText().toString());
+        File dir = new File(DownloadManager.getInstance().getDownloadPath(detail, "Download"), String.valueOf(item.get("id")));
+        assertFalse(dir.exists() && dir.list().length > 0);
     }
 
     private static HashMap firstRowItem(MainActivity main) {

@@ -174,10 +174,9 @@ public class MainActivityTest {
         packsOnly.stop();
 
         // A server error shows the server's message.
-        StubServer down = StubServer.start(StubServer.data().put("maintenance", "Down for maintenance"), folder);
+        StubServer.start(StubServer.data().put("maintenance", "Down for maintenance"), folder);
         addons.mcpackButton.performClick();
         StubServer.waitFor(() -> "Down for maintenance".equals(ShadowToast.getTextOfLatestToast()));
-        down.stop();
     }
 
     @Test

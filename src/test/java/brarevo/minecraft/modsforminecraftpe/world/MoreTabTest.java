@@ -229,7 +229,7 @@ public class MoreTabTest {
         assertTrue(Robolectric.buildActivity(EventRankingActivity.class).setup().get().isFinishing());
 
         server.stop();
-        StubServer ended = startServer(StubServer.data().getJSONObject("event").put("startOffset", -864000).put("endOffset", -86400));
+        startServer(StubServer.data().getJSONObject("event").put("startOffset", -864000).put("endOffset", -86400));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EventActivity screen = (EventActivity) openEventOption(main, moreTab(main), EventActivity.class);
         assertTrue(screen.isFinishing());
@@ -243,7 +243,6 @@ public class MoreTabTest {
         assertEquals("Event Ended", ((TextView) ranking.findViewById(R.id.txt_duration)).getText().toString());
         ranking.findViewById(R.id.btn_right).performClick();
         assertTrue(ranking.isFinishing());
-        ended.stop();
     }
 
     @Test
