@@ -64,6 +64,7 @@ public class AdManager {
         app = (Application) context.getApplicationContext();
 
         createRewardedCallback(app);
+        loadRewardedAd(app);
 
         createInterstitialCallback();
 
@@ -223,8 +224,9 @@ public class AdManager {
                 if (canShowInterstitial) {
                     Log.d("AppVerifier", "Interstitial Ads is going to be SHOWED");
                     interstitialAd.show(activity);
-                    // The next interstitial is requested right after showing. The field keeps the
-                    // shown ad until that load succeeds.
+                    // A shown interstitial can't be shown again, so the field stays empty until
+                    // the next one, requested right away, has loaded.
+                    interstitialAd = null;
                     loadInterstitialAd();
                     startCooldown();
                     resetDetailCount();
@@ -255,6 +257,8 @@ public class AdManager {
     public void showRewardedAd(AdCallback onDismiss, Activity activity) {
         if (rewardedAd != null) {
             rewardedAd.show(activity, rewardItem -> Log.d("AppVerifier", "Rewarded Ads earned"));
+            rewardedAd = null;
+            loadRewardedAd(app);
         } else {
             if (onDismiss != null) {
                 onDismiss.onDismissed();

@@ -195,8 +195,9 @@ public class AdsManager {
     }
 
     /**
-     * Every loaded rewarded ad gets the same dismiss callback, which drops the ad from the list
-     * and loads the next one. rewardedCallback must be assigned before loadRewarded runs.
+     * Every loaded rewarded ad gets the same dismiss callback, which drops the shown ad, the first
+     * in the list, and loads the next one. rewardedCallback must be assigned before loadRewarded
+     * runs.
      */
     private void prepareRewarded(Context context) {
         final FullScreenContentCallback callback = new FullScreenContentCallback() {
@@ -205,7 +206,7 @@ public class AdsManager {
                 super.onAdDismissedFullScreenContent();
                 DebugLog.warn(DebugLog.getCallerTag(), "Interstitial Debug] onRewardedVideoAd closed");
 
-                rewardedAds.remove(rewardedAd);
+                rewardedAds.remove(0);
                 loadRewarded(context);
             }
         };
@@ -585,15 +586,13 @@ public class AdsManager {
 
                     DebugLog.warn(DebugLog.getCallerTag(), "Interstitial Ads Show..");
 
-                    // The new listener replaces the stored one for ctxt. The interstitial cached
-                    // for ctxt is shown on activity. If none is cached, the previous listener is
-                    // told at once that nothing will show.
+                    // The new listener replaces the stored one for ctxt and hears when the
+                    // interstitial cached for ctxt, shown on activity, is closed. If none is
+                    // cached, it is told at once that nothing will show.
                     if (listenersByContext != null && listenersByContext.containsKey(ctxt)) {
                         HashMap adsMap = (HashMap) listenersByContext.get(ctxt);
                         if (adsMap != null) {
-                            DismissListener listener1 = null;
                             try {
-                                listener1 = (DismissListener) adsMap.get("listener");
                                 adsMap.put("listener", listener);
                                 listenersByContext.put(ctxt, adsMap);
                             } catch (Exception e) {
@@ -609,8 +608,8 @@ public class AdsManager {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (listener1 != null)
-                                listener1.onDismiss();
+                            if (listener != null)
+                                listener.onDismiss();
                         }
                     }
 
@@ -681,7 +680,11 @@ public class AdsManager {
             @Override
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
-                loadRewarded(context);
+                adsMap.remove("admob");
+                DismissListener listener = (DismissListener) adsMap.get("listener");
+                if (listener != null)
+                    listener.onDismiss();
+                loadInterstitial(context);
             }
         };
         interstitialCallback = new InterstitialAdLoadCallback() {
@@ -707,6 +710,7 @@ public class AdsManager {
                     loadInterstitial(context);
             }
         };
+        loadInterstitial(context);
         if(isGooglePlayAvailable(context)) {
             prepareRewardedList(context);
             prepareFullscreenNative(context);
