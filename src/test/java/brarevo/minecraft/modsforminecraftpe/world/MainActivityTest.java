@@ -101,12 +101,13 @@ public class MainActivityTest {
 
     @Test
     public void addonsFilterSortPageRefreshEmptyAndError() throws Exception {
-        // The newest addon has downloads but no rate or review stat.
+        // The newest addon has downloads but no rate or review stat, and no images.
         server.stop();
         JSONObject sparse = StubServer.data();
         JSONObject newest = sparse.getJSONArray("addons").getJSONObject(7);
         newest.getJSONObject("stat").remove("rate");
         newest.getJSONObject("stat").remove("review");
+        newest.put("images", new JSONArray());
         StubServer sparseServer = StubServer.start(sparse, folder);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CategoryFragment addons = tab(activity, CategoryFragment.class);

@@ -68,5 +68,13 @@ public class ReviewTest {
         int full = 0;
         for (int s = 0; s < stars.getChildCount(); s++) if (stars.getChildAt(s).isSelected()) full++;
         assertEquals((int) Math.ceil(avg), full);
+
+        // An addon listed without stats takes the new rate stats too.
+        HashMap bare = ((AddonListAdapter) list.getAdapter()).items.get(1);
+        bare.remove("stat");
+        result.putExtra("EXTRA_ADDON_ID", (String) bare.get("id"));
+        assertEquals("It is not you!", assertThrows(RuntimeException.class,
+                () -> shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result)).getMessage());
+        assertEquals(stats, ((Map) bare.get("stat")).get("rate"));
     }
 }

@@ -171,10 +171,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                             }
                             return;
                         }
-                        // On failure only the progress entry is dropped; the URL-to-id entry stays
-                        // in downloadAddonIds.
+                        // On failure only the progress entry is dropped, and the rows are redrawn
+                        // without the ring; the URL-to-id entry stays in downloadAddonIds.
                         Toast.makeText(AddonListAdapter.this.context, "Direct Download] Failed to download", Toast.LENGTH_SHORT).show();
                         AddonListAdapter.this.downloadProgress.remove(url);
+                        AddonListAdapter.this.notifyDataSetChanged();
                     }
                 });
             }
@@ -641,6 +642,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                 if (isItem) {
                     if (item.get("id").toString().contentEquals(pid)) {
                         HashMap<String, HashMap> statMap = (HashMap) item.get("stat");
+                        if (statMap == null) statMap = new HashMap<>();
                         statMap.put("rate", stats);
                         item.put("stat", statMap);
                         DebugLog.log(DebugLog.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
@@ -698,7 +700,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
     }
 
     public void startDirectDownload(String addonId, Map downloadInfo) {
-        startDownload(addonId, String.valueOf(downloadInfo.get("url")), String.valueOf(downloadInfo.get("md5")), (ProgressBar) null, (String) null);
+        startDownload(addonId, (String) downloadInfo.get("url"), (String) downloadInfo.get("md5"), (ProgressBar) null, (String) null);
     }
 
     @Override
@@ -814,7 +816,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                     img_thumbnail.setMinimumHeight(calcHeight);
                     DebugLog.logDebug(DebugLog.getTag(), "Item.. " + availableWidth + ", " + calcHeight);
                 }
-                String mediaUrl = ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
+                // An addon without images gets none, which also clears a recycled row's image.
+                String mediaUrl = ((ArrayList) item.get("images")).isEmpty() ? null : ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
                 DebugLog.logDebug(DebugLog.getTag(), "Load Image URL (AFTER): " + mediaUrl);
                 img_thumbnail.setImageURI(mediaUrl);
             } catch (NullPointerException e) {

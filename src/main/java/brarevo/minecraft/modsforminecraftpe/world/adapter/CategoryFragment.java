@@ -81,10 +81,11 @@ public class CategoryFragment extends Fragment {
     public int offset;
     /**
      * endReached is set by an empty page, and loading blocks overlapping requests. refreshList
-     * resets both.
+     * resets both, and loadCount drops the answer of a request it started before.
      */
     public boolean endReached;
     public boolean loading;
+    private int loadCount;
     public ContentType contentType;
     public Handler handler;
 
@@ -355,6 +356,7 @@ public class CategoryFragment extends Fragment {
         }
         // Cleared on the main thread in the callback on both success and failure.
         loading = true;
+        final int load = ++loadCount;
         if (!swipeRefresh.isRefreshing()) {
             showProgress();
         }
@@ -388,6 +390,7 @@ public class CategoryFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (load != loadCount) return;
                                 dismissProgress();
                                 loading = false;
                                 if (swipeRefresh.isRefreshing()) {
@@ -527,10 +530,12 @@ public class CategoryFragment extends Fragment {
             return;
         }
 
-        // Paging state must be reset first, otherwise a set endReached makes loadItems return
-        // without loading. The recycled pool is cleared so views bound to old items are dropped.
+        // Paging state must be reset first, otherwise a set endReached or a request in flight
+        // makes loadItems return without loading. The recycled pool is cleared so views bound to
+        // old items are dropped.
         offset = 0;
         endReached = false;
+        loading = false;
         adapter.clearItems();
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();

@@ -59,6 +59,8 @@ public class CategoryFragment2 extends Fragment {
     private static boolean isTablet;
     public boolean isLoading;
     public boolean isEndReached;
+    // Counts requests, so that an answer to one sent before reload() is dropped.
+    private int loadCount;
     private int adCount = 0;
 
     public SwipeRefreshLayout swipeRefresh;
@@ -221,6 +223,7 @@ public class CategoryFragment2 extends Fragment {
         }
 
         isLoading = true;
+        final int load = ++loadCount;
 
         if (!swipeRefresh.isRefreshing()) {
             showProgress();
@@ -263,6 +266,7 @@ public class CategoryFragment2 extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (load != loadCount) return;
                                 hideProgress();
                                 isLoading = false;
 
@@ -336,10 +340,11 @@ public class CategoryFragment2 extends Fragment {
             return;
         }
 
-        // Paging state must be reset before loadItems, otherwise the isEndReached check would stop
-        // the fresh load.
+        // Paging state must be reset before loadItems, otherwise the isEndReached check or a
+        // request in flight would stop the fresh load.
         offset = 0;
         isEndReached = false;
+        isLoading = false;
         adapter.clearItems();
 
         // reset recycler view
@@ -404,8 +409,8 @@ public class CategoryFragment2 extends Fragment {
 
             // Only update when new items added
             recyclerView.getRecycledViewPool().clear();
-            // Covers exactly the tail range just appended, ads included.
-            adapter.notifyItemRangeChanged(adapter.getItemCount() - newItems.size(), newItems.size());
+            // Reports exactly the tail range just appended, ads included, as inserted.
+            adapter.notifyItemRangeInserted(adapter.getItemCount() - newItems.size(), newItems.size());
         }
     }
 

@@ -183,9 +183,9 @@ public class MoreFragment
         // remoteConfig is null when Google Play is unavailable. In that case these options keep
         // whatever visibility they already have.
         if (remoteConfig != null) {
-            // This only ever hides the option. Nothing here makes it visible again on a later
-            // refresh.
-            if (AddonListAdapter.shouldShowAd(remoteConfig.getValue("addon_request_hidden").asDouble())) {
+            // This only ever hides the option, where the layout has one (this tab's has none).
+            // Nothing here makes it visible again on a later refresh.
+            if (addonRequestOption != null && AddonListAdapter.shouldShowAd(remoteConfig.getValue("addon_request_hidden").asDouble())) {
                 addonRequestOption.setVisibility(View.GONE);
             }
             try {

@@ -482,25 +482,34 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     }
 
     public void onViewRecycled(WallpaperViewHolder holder) {
+        // A recycled ad slot stops polling for the position it showed.
+        View container = holder.findView("ads_container");
+        if (container != null && container.getTag() instanceof Runnable)
+            container.removeCallbacks((Runnable) container.getTag());
     }
 
     /**
-     * There is no retry limit or cancellation. Polling continues on the main looper every 1000 ms
-     * until getNativeAdInfo returns non-null, and then binds into the captured container.
+     * There is no retry limit. Polling runs every 1000 ms while the container is attached, until
+     * getNativeAdInfo returns non-null, and then binds into the captured container. Each call
+     * replaces the container's pending retry, and recycling the holder cancels it.
      */
     public void loadAdWithRetry(final ViewGroup container, final int position) {
         // Retries every second until the native ad for this position is available.
         HashMap nativeAd = AdsManager.getInstance().getNativeAdInfo(context, position);
+        if (container.getTag() instanceof Runnable)
+            container.removeCallbacks((Runnable) container.getTag());
 
         if (nativeAd == null) { //Ad not loaded yet
 
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.postDelayed(new Runnable() {
+            Runnable retry = new Runnable() {
                 @Override
                 public void run() {
                     loadAdWithRetry(container, position);
                 }
-            }, 1000);
+            };
+            container.setTag(retry);
+            // Posted on the container, so polling waits while it is detached and ends with it.
+            container.postDelayed(retry, 1000);
         } else {
             bindAdView(container, nativeAd);
         }
