@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,7 @@ import java.util.List;
 
 import brarevo.minecraft.modsforminecraftpe.world.adapter.MoreFragment;
 import brarevo.minecraft.modsforminecraftpe.world.event.EventActivity;
+import brarevo.minecraft.modsforminecraftpe.world.event.EventData;
 import brarevo.minecraft.modsforminecraftpe.world.event.EventManager;
 import brarevo.minecraft.modsforminecraftpe.world.event.EventRankingActivity;
 import utils.AlarmNotifier;
@@ -163,6 +167,12 @@ public class MoreTabTest {
         assertTrue(rows.contains("-" + event.getJSONArray("termsList").getString(terms - 1)));
         pullToRefresh(screen.swipeRefresh);
         assertEquals(rows, rowTexts(list));
+        // The event comes back whole from a parcel.
+        Parcel parcel = Parcel.obtain();
+        EventManager.getInstance().getCurrentEvent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Gson gson = new Gson();
+        assertEquals(gson.toJson(EventManager.getInstance().getCurrentEvent()), gson.toJson(EventData.CREATOR.createFromParcel(parcel)));
 
         // The link button asks for an invite link and opens the share chooser with it.
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_link).performClick();
@@ -216,6 +226,21 @@ public class MoreTabTest {
         String link = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link.matches("http://127.0.0.1:8642/invite/\\w+"));
         StubServer.waitFor(() -> "4".equals(((TextView) mine.findViewById(R.id.txt_count)).getText().toString()));
+        // Scrolled to the end and back in a short list, rank 1 gets a recycled row and shows no number.
+        screen.refreshLayout.getLayoutParams().height = 100;
+        screen.refreshLayout.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 15; i++) list.scrollBy(0, 48);
+        for (int i = 0; i < 15 && list.findViewHolderForAdapterPosition(2) == null; i++) list.scrollBy(0, -48);
+        assertEquals("", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_grade)).getText().toString());
+
+        // A closed ranking's countdown stops.
+        ActivityController<EventRankingActivity> closed = Robolectric.buildActivity(EventRankingActivity.class, screen.getIntent()).setup();
+        TextView duration = closed.get().findViewById(R.id.txt_duration);
+        closed.pause().stop().destroy();
+        duration.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", duration.getText().toString());
 
         // The left button dismisses the event and closes.
         screen.findViewById(R.id.btn_left).performClick();

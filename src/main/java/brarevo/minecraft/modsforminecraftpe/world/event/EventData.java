@@ -42,15 +42,23 @@ public class EventData implements Parcelable {
     public int endTime;
     public boolean enabled;
 
+    // Reads every field back in the order writeToParcel writes it.
     protected EventData(Parcel in) {
-        enabled = in.readByte() != 0;
-        category = in.readString();
-        title = in.readString();
-        description = in.readString();
-        linkText = in.readString();
-        prize = in.readString();
-        startTime = in.readInt();
+        bannerUrl = in.readString();
+        subtitle = in.readString();
+        imageUrl = in.readString();
+        buttonText = in.readString();
+        shortTitle = in.readString();
+        termsList = in.readArrayList(EventData.class.getClassLoader());
+        howToSteps = in.readArrayList(EventData.class.getClassLoader());
         endTime = in.readInt();
+        startTime = in.readInt();
+        prize = in.readString();
+        linkText = in.readString();
+        description = in.readString();
+        title = in.readString();
+        category = in.readString();
+        enabled = in.readInt() != 0;
     }
 
     @Override

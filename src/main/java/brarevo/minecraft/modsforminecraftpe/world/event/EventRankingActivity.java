@@ -61,12 +61,14 @@ public class EventRankingActivity extends AppCompatActivity {
     private View myRankView,footerView;
     private EventData eventData;
     private CountDownTimer countdownTimer;
+    // Counts ranking requests, so that only the answer to the latest one is shown.
+    private int rankingLoads;
     public SwipeRefreshLayout refreshLayout;
     public TextView txtDuration;
     public Context context;
     /**
-     * Reload starts 1000 ms after the pull gesture. loadRanking's own result handler also clears
-     * the spinner when the response arrives.
+     * Reload starts 1000 ms after the pull gesture. loadRanking's own result handler clears the
+     * spinner when the response arrives.
      */
     private SwipeRefreshLayout.OnRefreshListener refreshListener =
             new SwipeRefreshLayout.OnRefreshListener() {
@@ -79,9 +81,6 @@ public class EventRankingActivity extends AppCompatActivity {
                                         public void run() {
                                             refreshLayout.setRefreshing(true);
                                             reloadData();
-                                            if (refreshLayout.isRefreshing()) {
-                                                refreshLayout.setRefreshing(false);
-                                            }
                                         }
                                     },
                                     1000);
@@ -106,6 +105,15 @@ public class EventRankingActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise tick on, holding this screen, until the event ends.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -288,6 +296,7 @@ public class EventRankingActivity extends AppCompatActivity {
         if (items == null) items = new ArrayList();
 
         HashMap params = new HashMap();
+        final int load = ++rankingLoads;
         refreshLayout.setRefreshing(true);
         Thread t =
                 new Thread() {
@@ -308,6 +317,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                                         new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                if (load != rankingLoads) return;
                                                                 refreshLayout.setRefreshing(false);
                                                                 if (!success) {
                                                                     // On failure the result is taken as a JSONObject for
@@ -443,9 +453,8 @@ public class EventRankingActivity extends AppCompatActivity {
                 }
             }
         }
-        if (items.size() == 0) {
-            emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
-        }
+        // The image-link and header rows are always there, so only the ranking rows count.
+        emptyView.setVisibility(rank == null || rank.isEmpty() ? View.VISIBLE : View.GONE);
         DebugLog.warnFallback(DebugLog.getCallerTag(), "ITEMS Rank :: " + items);
         // addItems appends the whole activity list to the adapter's own list. Both lists must
         // therefore be cleared together before another call, as reloadData does, or rows repeat.
@@ -723,8 +732,8 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             // "n" must be an Integer. Any other type throws here, since this cast is not inside a
-            // try. Ranks 1–3 get a medal image. Other ranks hide it, and only ranks above 3 set
-            // txt_grade.
+            // try. Ranks 1–3 get a medal image. Other ranks hide it. Ranks above 3 show their
+            // number in txt_grade, and the rest leave it empty.
             if (data.containsKey("n")) {
                 int n = (int) data.get("n");
                 if (holder.findView("iv_grade") != null) {
@@ -744,6 +753,8 @@ public class EventRankingActivity extends AppCompatActivity {
                     TextView txt = holder.getView("txt_grade", TextView.class);
                     if (n > 3) {
                         txt.setText(String.valueOf(n));
+                    } else {
+                        txt.setText("");
                     }
                 }
             }
