@@ -45,9 +45,8 @@ public class AssetJsonReader {
         String line;
         StringBuilder builders = new StringBuilder();
 
-        try {
-            InputStream is = am.open(fileName, AssetManager.ACCESS_RANDOM);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = am.open(fileName, AssetManager.ACCESS_RANDOM);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             while ((line = reader.readLine()) != null) {
                 builders.append(line);
             }

@@ -147,10 +147,9 @@ public class ValueConverter {
 
     // Returns null when the text is not a number
     private static Number parseNumber(String value) {
-        // Every numeric string passes through float, so "16777217" comes back as 16777216 for any
-        // target type.
+        // Parsed as a double, so integers of up to 15 digits come back exact for any target type.
         try {
-            return Float.parseFloat(value);
+            return Double.parseDouble(value);
         } catch (NumberFormatException e) {
             return null;
         }

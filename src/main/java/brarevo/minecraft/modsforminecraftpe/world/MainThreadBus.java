@@ -12,7 +12,7 @@ public class MainThreadBus extends Bus {
     private Handler mainHandler;
     private static MainThreadBus instance;
 
-    public static MainThreadBus getInstance() {
+    public static synchronized MainThreadBus getInstance() {
         if (instance == null) {
             instance = new MainThreadBus();
         }

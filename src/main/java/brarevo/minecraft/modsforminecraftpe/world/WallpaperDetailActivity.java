@@ -122,7 +122,7 @@ public class WallpaperDetailActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // The time suffix keeps repeated saves of the same title from sharing a file name.
-                String modTime = new SimpleDateFormat("yyyymmsshhmmss").format(new Date());
+                String modTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
                 // For example, the title "castle.v2" gives "castle_<time>.png".
                 final String fileName = getBaseName(titleText.getText().toString()) + "_" + modTime + ".png";
                 com.bumptech.glide.Glide.with(WallpaperDetailActivity.this).load(wallpaperUrl)

@@ -212,7 +212,10 @@ public class RequestAddonsTest {
     @Test
     public void otherUserReportsRequest() throws Exception {
         signIn("u5");
-        RequestAddonsDetailActivity a = start(readRequest("1", "u5"));
+        // A request whose data names no owner offers a signed-in user Report as well.
+        HashMap request = readRequest("1", "u5");
+        request.remove("user");
+        RequestAddonsDetailActivity a = start(request);
         choose(a, a.getString(R.string.report), a.getString(R.string.report));
         Intent report = shadowOf(a).getNextStartedActivity();
         assertEquals("1", report.getStringExtra("REQUEST_ID"));
