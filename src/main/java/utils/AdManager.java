@@ -94,8 +94,8 @@ public class AdManager {
     }
 
     private boolean canShowByCount() {
-        int shCount = PrefsStore.getInstance().get("OPEN_MAP_ITEM_DETAIL_COUNT", Integer.class);
-        return shCount >= detailCountThreshold;
+        int detailCount = PrefsStore.getInstance().get("OPEN_MAP_ITEM_DETAIL_COUNT", Integer.class);
+        return detailCount >= detailCountThreshold;
     }
 
     private void startCooldown() {
@@ -295,8 +295,8 @@ public class AdManager {
     }
 
     public void incrementDetailCount() {
-        int shCount = PrefsStore.getInstance().get("OPEN_MAP_ITEM_DETAIL_COUNT", Integer.class);
-        PrefsStore.getInstance().put("OPEN_MAP_ITEM_DETAIL_COUNT", shCount + 1);
+        int detailCount = PrefsStore.getInstance().get("OPEN_MAP_ITEM_DETAIL_COUNT", Integer.class);
+        PrefsStore.getInstance().put("OPEN_MAP_ITEM_DETAIL_COUNT", detailCount + 1);
     }
 
     public void loadInterstitialAd() {

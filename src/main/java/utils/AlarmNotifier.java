@@ -83,9 +83,9 @@ public class AlarmNotifier {
             return out;
         }
         try {
-            Map temp = new Gson().fromJson(fileContent, Map.class);
-            if (temp != null) {
-                out.putAll(temp);
+            Map parsed = new Gson().fromJson(fileContent, Map.class);
+            if (parsed != null) {
+                out.putAll(parsed);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -301,10 +301,10 @@ public class AlarmNotifier {
         DebugLog.debug(DebugLog.getCallerTag(), "Local Notification Register requested.." + (termDay != NO_SCHEDULE) + " :: " + termDay);
 
         if (termDay != NO_SCHEDULE) {
-            long truggerMs = computeAlarmTime(context, termDay ,durationSeconds);
+            long triggerMs = computeAlarmTime(context, termDay ,durationSeconds);
             // A computed time of 0 also means no schedule.
-            if (truggerMs != 0) {
-                scheduleAlarm(context, truggerMs);
+            if (triggerMs != 0) {
+                scheduleAlarm(context, triggerMs);
             }
         }
     }

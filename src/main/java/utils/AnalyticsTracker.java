@@ -39,10 +39,10 @@ public class AnalyticsTracker {
 
 	}
 
-	public void trackEvent(String eventName, Map<String, String> obj){
+	public void trackEvent(String eventName, Map<String, String> params){
 	}
 
-	public void logSearch2(String query, String filter, String sort, String domain) {
+	public void logSearch(String query, String filter, String sort, String domain) {
 		try {
 			Bundle params = new Bundle();
 			SearchEvent event = new SearchEvent();

@@ -43,16 +43,16 @@ public class AssetJsonReader {
     public static String readAssetText(Context context, final String fileName) {
         AssetManager am = context.getResources().getAssets();
         String line;
-        StringBuilder builders = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
         try (InputStream is = am.open(fileName, AssetManager.ACCESS_RANDOM);
              BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             while ((line = reader.readLine()) != null) {
-                builders.append(line);
+                builder.append(line);
             }
         } catch (Exception ignored) {
-            return builders.toString();
+            return builder.toString();
         }
-        return builders.toString();
+        return builder.toString();
     }
 }

@@ -32,8 +32,8 @@ public class FileOpener {
 			Gson gson = new Gson();
 			// Single-quoted JSON is accepted by Gson's lenient parsing.
 			String json = "{'error':'not found addon'}";
-			Map<String,String> obj = gson.fromJson(json, Map.class);
-			AnalyticsTracker.getInstance().trackEvent("Install Re-download",obj);
+			Map<String,String> params = gson.fromJson(json, Map.class);
+			AnalyticsTracker.getInstance().trackEvent("Install Re-download",params);
 			return false;
 		}
 
@@ -72,8 +72,8 @@ public class FileOpener {
 					Toast.LENGTH_LONG).show();
 			Gson gson = new Gson();
 			String json = "{'error':'not found minecraft'}";
-			Map<String,String> obj = gson.fromJson(json, Map.class);
-			AnalyticsTracker.getInstance().trackEvent("Install Failed in List",obj);
+			Map<String,String> params = gson.fromJson(json, Map.class);
+			AnalyticsTracker.getInstance().trackEvent("Install Failed in List",params);
 			return false;
 		}
 	}

@@ -138,7 +138,7 @@ public class NativeAdHelper {
    * Must run before showAd, since it creates the list. Requests up to adCount ads in one call, and
    * each delivered ad passes through addAd.
    */
-  public void loadAds2(String unitId) {
+  public void loadAds(String unitId) {
     nativeAds = new ArrayList<>();
     AdLoader.Builder builder = new AdLoader.Builder(MyApplication.getInstance().getApplicationContext(), unitId);
     adLoader = builder.forNativeAd(

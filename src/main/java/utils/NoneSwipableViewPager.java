@@ -19,28 +19,27 @@ public class NoneSwipableViewPager extends ViewPager {
         super(context);
         // Starts with a zero-duration scroller, so page changes jump without animation until
         // setScrollAnimation(true).
-        this.setMyScroller(false);
+        this.installScroller(false);
     }
 
     public NoneSwipableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setMyScroller(false);
+        this.installScroller(false);
     }
 
     /**
      * Each call installs a new scroller. If the reflective lookup or set fails, the error is only
      * printed and the pager keeps its current scroller.
      */
-    private void setMyScroller(boolean flag) {
+    private void installScroller(boolean animate) {
         try {
-            Class pagerClass = ViewPager.class;
             // "mScroller" is the pager's scroller field
-            Field scroller = pagerClass.getDeclaredField("mScroller");
-            scroller.setAccessible(true);
-            if(flag) {
-                scroller.set(this, new NoneSwipableViewPager.AnimatedScroller(this.getContext(), flag));
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            if(animate) {
+                scrollerField.set(this, new NoneSwipableViewPager.AnimatedScroller(this.getContext(), animate));
             } else {
-                scroller.set(this, new NoneSwipableViewPager.AnimatedScroller(this.getContext()));
+                scrollerField.set(this, new NoneSwipableViewPager.AnimatedScroller(this.getContext()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,8 +58,8 @@ public class NoneSwipableViewPager extends ViewPager {
         return false;
     }
 
-    public void setScrollAnimation(boolean flag) {
-        this.setMyScroller(flag);
+    public void setScrollAnimation(boolean animate) {
+        this.installScroller(animate);
     }
 
     public class AnimatedScroller extends Scroller {
@@ -70,9 +69,9 @@ public class NoneSwipableViewPager extends ViewPager {
             super(context, new DecelerateInterpolator());
         }
 
-        public AnimatedScroller(Context context, boolean flag) {
+        public AnimatedScroller(Context context, boolean animate) {
             super(context, new DecelerateInterpolator());
-            this.animate = flag;
+            this.animate = animate;
         }
 
         /**

@@ -50,15 +50,15 @@ public class TextViewFixTouchConsume extends AppCompatTextView
 	{
 		// Reset on every touch; only ClickableLinkMovementMethod sets it back to true.
 		linkClicked = false;
-		// While consumeTouch is true (the default), the event is not handled here, so neither the
+		// While ignoreTouches is true (the default), the event is not handled here, so neither the
 		// text view nor its movement method sees it.
-		if(consumeTouch)
+		if(ignoreTouches)
 			return false;
 		else
 			return super.onTouchEvent(event);
 	}
 
-	boolean consumeTouch=true;
+	boolean ignoreTouches=true;
 
 	public void setTextViewHTML(String html)
 	{

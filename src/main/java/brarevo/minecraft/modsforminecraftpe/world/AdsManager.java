@@ -132,13 +132,13 @@ public class AdsManager {
                     dialog.dismiss();
                 }
             });
-            ViewGroup nativeAdView = (ViewGroup)dialog.findViewById(R.id.ads_container);
+            ViewGroup adsContainer = dialog.findViewById(R.id.ads_container);
             // Inflated against the container for its layout params but not attached, so it is
             // added only after it has been populated.
-            NativeAdView adView = (NativeAdView) adInflater.inflate(R.layout.item_admob_native_unified_fullscreen, nativeAdView, false);
+            NativeAdView adView = (NativeAdView) adInflater.inflate(R.layout.item_admob_native_unified_fullscreen, adsContainer, false);
             if (adView != null) {
                 AdsManager.getInstance().populateNativeAdView(fullscreenNativeAd, adView);
-                nativeAdView.addView(adView);
+                adsContainer.addView(adView);
             }
 
             // The dialog cannot be dismissed by back or outside touch, only by the close button.
@@ -298,9 +298,9 @@ public class AdsManager {
         if (adView == null || nativeAd == null)
             return;
 
-        VideoController vc = nativeAd.getMediaContent().getVideoController();
-        if (vc != null) {
-            vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+        VideoController videoController = nativeAd.getMediaContent().getVideoController();
+        if (videoController != null) {
+            videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
                 public void onVideoEnd() {
                     super.onVideoEnd();
@@ -420,7 +420,7 @@ public class AdsManager {
      * The remote ratio is a fraction scaled by 100 for the comparison with randomPercent. With the
      * default 0.5, the roll must be below 50.
      */
-    public void showSearchInterstitial(Activity context){
+    public void showSearchInterstitial(Activity activity){
         double ratio = 0.5;
         if (remoteConfig != null)
             ratio = remoteConfig.getDouble("ad_fullscreen_ratio_search");
@@ -430,7 +430,7 @@ public class AdsManager {
         if (ratio * 100.0f > rand) {
             try {
                 // This check always passes here, because the parameter is already an Activity.
-                if (context instanceof Activity) {
+                if (activity instanceof Activity) {
                     float unityRatio = 0.0f;
                     if (remoteConfig != null)
                         unityRatio = (float) remoteConfig.getDouble("interstitial_unity_ads_ration");
@@ -463,7 +463,7 @@ public class AdsManager {
                     // With no interstitial in the field, nothing is shown.
                     if (interstitialAd == null)
                         return;
-                    interstitialAd.show(context);
+                    interstitialAd.show(activity);
                     DebugLog.warn(DebugLog.getCallerTag(), "Show Interstitial SHOWN ADMOB");
                 }
             } catch (Exception e) {
@@ -656,11 +656,11 @@ public class AdsManager {
                 needRefresh = true;
             }
         }
-        HashMap hasMap = new HashMap();
-        hasMap.put("ADMOB_ITEM", nativeAds.get(idx));
-        DebugLog.warn(DebugLog.getCallerTag(), "NativeAds Admob GetNativeAdsInfo " + hasMap + " :: " + nativeAds.size() + " :: " + idx);
+        HashMap adInfo = new HashMap();
+        adInfo.put("ADMOB_ITEM", nativeAds.get(idx));
+        DebugLog.warn(DebugLog.getCallerTag(), "NativeAds Admob GetNativeAdsInfo " + adInfo + " :: " + nativeAds.size() + " :: " + idx);
 
-        return hasMap;
+        return adInfo;
     }
 
     public void prepareFullscreenNative(Context context) {
@@ -799,7 +799,7 @@ public class AdsManager {
     public NativeAd takeFullscreenNative() {
         try {
             if (fullscreenNativeAds.size() > 0) {
-                NativeAd temp = (NativeAd)fullscreenNativeAds.get(0);
+                NativeAd ad = (NativeAd)fullscreenNativeAds.get(0);
                 if (fullscreenNativeAds.size() > 0)
                     fullscreenNativeAds.remove(0);
                 DebugLog.warn(DebugLog.getCallerTag(), "Interstitial Debug] Fullscreen Native Ad opened left " + fullscreenNativeAds.size());
@@ -807,7 +807,7 @@ public class AdsManager {
                     fullscreenNativeLoader.loadAds(createAdRequest(), 3);
                     DebugLog.warn(DebugLog.getCallerTag(), "Interstitial Debug] Fullscreen Native Ad opened reload ");
                 }
-                return temp;
+                return ad;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -816,13 +816,13 @@ public class AdsManager {
     }
 
     public boolean isGooglePlayAvailable(Context context) {
-        GoogleApiAvailability av = GoogleApiAvailability.getInstance();
-        int result = av.isGooglePlayServicesAvailable(context);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int result = availability.isGooglePlayServicesAvailable(context);
         if (result == ConnectionResult.SUCCESS) {
             return true;
         }
         // The result of this call is not used; only SUCCESS counts as available.
-        av.isUserResolvableError(result);
+        availability.isUserResolvableError(result);
         return false;
     }
 

@@ -4,7 +4,7 @@ public class AppFlags {
 
     public static boolean isFirstRun = false;
 
-        public static String appVersion;
+        public static String nativeAdUnitId;
         /**
          * When false, WallpaperDetailActivity skips loading and showing interstitial ads.
          */

@@ -113,8 +113,8 @@ public class WallpaperDetailActivity extends FragmentActivity {
         thumbnailImage = findViewById(R.id.img_thumbnail);
         LinearLayout contentDownloadLayout = findViewById(R.id.layout_content_download);
         LinearLayout adLayout = findViewById(R.id.ad_layout);
-        TextView personsText = findViewById(R.id.txt_title_sub);
-        TextView ratingText = findViewById(R.id.txt_type);
+        TextView subtitleText = findViewById(R.id.txt_title_sub);
+        TextView typeText = findViewById(R.id.txt_type);
         thumbnailsLayout = findViewById(R.id.layout_thumbnails);
         LinearLayout checkedVersionsLayout = findViewById(R.id.layout_checked_versions);
         downloadButton = findViewById(R.id.ic_downloadWallpaper);
@@ -122,9 +122,9 @@ public class WallpaperDetailActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // The time suffix keeps repeated saves of the same title from sharing a file name.
-                String modTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+                String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
                 // For example, the title "castle.v2" gives "castle_<time>.png".
-                final String fileName = getBaseName(titleText.getText().toString()) + "_" + modTime + ".png";
+                final String fileName = getBaseName(titleText.getText().toString()) + "_" + timestamp + ".png";
                 com.bumptech.glide.Glide.with(WallpaperDetailActivity.this).load(wallpaperUrl)
                         .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 
@@ -227,8 +227,7 @@ public class WallpaperDetailActivity extends FragmentActivity {
             thumbnailImage.setAspectRatio((float) width / height);
         }
         // Rows of thumbnails are spaced 4dp apart.
-        int padding = AddonListAdapter.dpToPx(4);
-        thumbnailsLayout.setRowSpacing(padding);
+        thumbnailsLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
     }
 
     @Override

@@ -318,8 +318,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             AdsManager.getInstance().showInterstitial(this.context, ratio, null, this.activity);
         }
         if (expectedMd5 == null || downloadUrl == null) {
-            Context context = this.context;
-            Toast.makeText(context, context.getString(R.string.error_invalid_hash), 1).show();
+            Toast.makeText(this.context, this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
             return;
         }
         String savePath = DownloadManager.getInstance().getDownloadPath(this.context, "Download");
@@ -350,8 +349,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             return;
         }
         // A refused start is reported as too many active downloads.
-        Context context2 = this.context;
-        ErrorHandler.showError(context2, context2.getString(R.string.error_too_many_downloads_exist));
+        ErrorHandler.showError(this.context, this.context.getString(R.string.error_too_many_downloads_exist));
         AnalyticsTracker.getInstance().trackEvent("Download Failed In List", new Gson().fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
     }
 
@@ -462,13 +460,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      * Matches on the string form of "id" and returns the first hit. Returns -1 for null or when no
      * item matches.
      */
-    private int indexOfItem(String tobeFindAddonId) {
-        if (tobeFindAddonId == null) {
+    private int indexOfItem(String addonId) {
+        if (addonId == null) {
             return -1;
         }
         int idx = 0;
         for (HashMap addon : this.items) {
-            if (addon.containsKey("id") && addon.get("id").toString().contentEquals(tobeFindAddonId)) {
+            if (addon.containsKey("id") && addon.get("id").toString().contentEquals(addonId)) {
                 return idx;
             }
             idx++;
@@ -516,23 +514,23 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      * Clears whatever a recycled container held before adding the ad view. The presence of
      * AMAZONADS_ITEM selects the Amazon layout; otherwise ADMOB_ITEM is treated as a NativeAd.
      */
-    private void bindAd(ViewGroup parentView, Map admob) {
+    private void bindAd(ViewGroup parentView, Map adInfo) {
         parentView.setVisibility(View.VISIBLE);
         parentView.removeAllViews();
-        Object obj = admob.get("ADMOB_ITEM");
+        Object obj = adInfo.get("ADMOB_ITEM");
         // The AdLayout stored in the map is added directly, and a View can have only one parent at
         // a time.
-        if (admob.containsKey("AMAZONADS_ITEM")) {
-            AdLayout amazonAdLayout = (AdLayout) admob.get("AMAZONADS_ITEM");
+        if (adInfo.containsKey("AMAZONADS_ITEM")) {
+            AdLayout amazonAdLayout = (AdLayout) adInfo.get("AMAZONADS_ITEM");
             parentView.addView(amazonAdLayout);
             DebugLog.warnFallback(DebugLog.getCallerTag(), "ADS] AmazonNativeAds added ");
         } else {
             NativeAd nativeAd = (NativeAd) obj;
-            NativeAdView lessAdView = (NativeAdView) this.inflater.inflate(R.layout.item_admob_native_unified, null);
-            DebugLog.log(DebugLog.getTag(), "DBG NATIVE ADS (Unified Ad)" + obj + " :: " + lessAdView);
-            if (lessAdView != null) {
-                AdsManager.getInstance().populateNativeAdView(nativeAd, lessAdView);
-                parentView.addView(lessAdView);
+            NativeAdView nativeAdView = (NativeAdView) this.inflater.inflate(R.layout.item_admob_native_unified, null);
+            DebugLog.log(DebugLog.getTag(), "DBG NATIVE ADS (Unified Ad)" + obj + " :: " + nativeAdView);
+            if (nativeAdView != null) {
+                AdsManager.getInstance().populateNativeAdView(nativeAd, nativeAdView);
+                parentView.addView(nativeAdView);
             }
         }
         // Grid tablets get a 4 dp margin on the ad. The casts assume a FrameLayout parent, and
@@ -610,28 +608,28 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         RelativeLayout formRate = (RelativeLayout) viewHolder.getView("form_review", RelativeLayout.class);
         for (int i = 0; i < formRate.getChildCount(); i++) {
             if (formRate.getChildAt(i) instanceof ImageView) {
-                ImageView stars = (ImageView) formRate.getChildAt(i);
+                ImageView star = (ImageView) formRate.getChildAt(i);
                 boolean enabled = true;
                 if (!(((double) rating) <= 0.0d) && !(((double) rating) >= 1.0d)) {
-                    stars.setEnabled(true);
+                    star.setEnabled(true);
                 } else {
-                    stars.setEnabled(false);
+                    star.setEnabled(false);
                     if (((double) rating) <= 0.0d) {
                         enabled = false;
                     }
                 }
-                stars.setSelected(enabled);
+                star.setSelected(enabled);
                 rating = (float) (((double) rating) - 1.0d);
             }
         }
     }
 
     /**
-     * Replaces stat.rate on the first item whose id equals pid, then redraws. Does nothing for a
-     * null pid or null stats.
+     * Replaces stat.rate on the first item whose id equals addonId, then redraws. Does nothing for a
+     * null addonId or null stats.
      */
-    public void updateReviewStats(String pid, HashMap stats) {
-        if (pid != null && (stats instanceof HashMap)) {
+    public void updateReviewStats(String addonId, HashMap stats) {
+        if (addonId != null && (stats instanceof HashMap)) {
             Iterator it = this.items.iterator();
             while (it.hasNext()) {
                 HashMap item = (HashMap) it.next();
@@ -640,7 +638,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                     DebugLog.log(DebugLog.getTag(), "ITEM ::: " + item);
                 }
                 if (isItem) {
-                    if (item.get("id").toString().contentEquals(pid)) {
+                    if (item.get("id").toString().contentEquals(addonId)) {
                         HashMap<String, HashMap> statMap = (HashMap) item.get("stat");
                         if (statMap == null) statMap = new HashMap<>();
                         statMap.put("rate", stats);
@@ -689,9 +687,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
     /**
      * items and allItems always receive the same entries; clearItems empties both.
      */
-    public void addItems(List<? extends HashMap> items2) {
-        this.items.addAll(items2);
-        this.allItems.addAll(items2);
+    public void addItems(List<? extends HashMap> newItems) {
+        this.items.addAll(newItems);
+        this.allItems.addAll(newItems);
     }
 
     public void clearItems() {
@@ -802,12 +800,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                 ((RelativeLayout) img_thumbnail.getParent()).setTag(item);
                 ((RelativeLayout) img_thumbnail.getParent()).setOnClickListener(this.detailClickListener);
 
-                int tmpHeight = this.screenWidth / 3;
+                int defaultHeight = this.screenWidth / 3;
                 if (((ArrayList) item.get("images")).size() > 0) {
                     Map preview = (Map) ((ArrayList) item.get("images")).get(0);
                     // A missing width defaults to screenWidth and a missing height to screenWidth
                     // / 3, which gives an aspect ratio of 3.
-                    float ratio = ((float) ValueConverter.convertOr(preview.get("width"), Integer.class, Integer.valueOf(this.screenWidth)).intValue()) / ((float) ValueConverter.convertOr(preview.get("height"), Integer.class, Integer.valueOf(tmpHeight)).intValue());
+                    float ratio = ((float) ValueConverter.convertOr(preview.get("width"), Integer.class, Integer.valueOf(this.screenWidth)).intValue()) / ((float) ValueConverter.convertOr(preview.get("height"), Integer.class, Integer.valueOf(defaultHeight)).intValue());
                     // Width of one column after 32 dp of outer padding and 8 dp per cell. With
                     // screenWidth 1080, density 3 and spanCount 2, this is (1080 - 96) / 2 - 24 =
                     // 468 px. A 1280x720 preview then gives a height of round(468 / 1.778) = 263.
@@ -971,30 +969,30 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             viewHolder.putView("img_badge", itemView.findViewById(R.id.badge_new));
             return viewHolder;
         } else if (viewType == SortOptions.SORT_RATE) {
-            View itemViewX = this.inflater.inflate(R.layout.item_admob_native_express, parent, false);
-            ViewHolder viewHolder2 = new ViewHolder(itemViewX);
-            viewHolder2.putView("ads_container", itemViewX.findViewById(R.id.ads_container));
-            return viewHolder2;
+            View itemView = this.inflater.inflate(R.layout.item_admob_native_express, parent, false);
+            ViewHolder viewHolder = new ViewHolder(itemView);
+            viewHolder.putView("ads_container", itemView.findViewById(R.id.ads_container));
+            return viewHolder;
         } else if (viewType != SortOptions.SORT_DOWNLOAD) {
-            View itemViewX2 = this.inflater.inflate(R.layout.item_addon, parent, false);
-            ViewHolder viewHolder3 = new ViewHolder(itemViewX2);
-            viewHolder3.putView("img_thumbnail", itemViewX2.findViewById(R.id.img_thumbnail));
-            viewHolder3.putView("txt_title", itemViewX2.findViewById(R.id.txt_title));
-            viewHolder3.putView("layout_types", itemViewX2.findViewById(R.id.layout_types));
-            viewHolder3.putView("btn_more", itemViewX2.findViewById(R.id.btn_more));
-            viewHolder3.putView("btn_more_icon", itemViewX2.findViewById(R.id.btn_more_icon));
-            viewHolder3.putView("btn_more_bg", itemViewX2.findViewById(R.id.btn_more_bg));
-            viewHolder3.putView("progress_download", itemViewX2.findViewById(R.id.progress_download));
-            viewHolder3.putView("form_review", itemViewX2.findViewById(R.id.review_images));
-            viewHolder3.putView("txt_review_count", itemViewX2.findViewById(R.id.txt_review_count));
-            viewHolder3.putView("txt_download_count", itemViewX2.findViewById(R.id.txt_download_count));
-            viewHolder3.putView("img_badge", itemViewX2.findViewById(R.id.badge_new));
-            return viewHolder3;
+            View itemView = this.inflater.inflate(R.layout.item_addon, parent, false);
+            ViewHolder viewHolder = new ViewHolder(itemView);
+            viewHolder.putView("img_thumbnail", itemView.findViewById(R.id.img_thumbnail));
+            viewHolder.putView("txt_title", itemView.findViewById(R.id.txt_title));
+            viewHolder.putView("layout_types", itemView.findViewById(R.id.layout_types));
+            viewHolder.putView("btn_more", itemView.findViewById(R.id.btn_more));
+            viewHolder.putView("btn_more_icon", itemView.findViewById(R.id.btn_more_icon));
+            viewHolder.putView("btn_more_bg", itemView.findViewById(R.id.btn_more_bg));
+            viewHolder.putView("progress_download", itemView.findViewById(R.id.progress_download));
+            viewHolder.putView("form_review", itemView.findViewById(R.id.review_images));
+            viewHolder.putView("txt_review_count", itemView.findViewById(R.id.txt_review_count));
+            viewHolder.putView("txt_download_count", itemView.findViewById(R.id.txt_download_count));
+            viewHolder.putView("img_badge", itemView.findViewById(R.id.badge_new));
+            return viewHolder;
         } else {
-            View itemViewX3 = this.inflater.inflate(R.layout.item_admob_native_advanced, parent, false);
-            ViewHolder viewHolder4 = new ViewHolder(itemViewX3);
-            viewHolder4.putView("ads_container", itemViewX3.findViewById(R.id.ads_container));
-            return viewHolder4;
+            View itemView = this.inflater.inflate(R.layout.item_admob_native_advanced, parent, false);
+            ViewHolder viewHolder = new ViewHolder(itemView);
+            viewHolder.putView("ads_container", itemView.findViewById(R.id.ads_container));
+            return viewHolder;
         }
     }
 

@@ -254,8 +254,7 @@ public class CategoryFragment extends Fragment {
     /**
      * Truncates toward zero and uses system density. Example: 300dp at density 2.75 gives 825px.
      */
-    public static int dpToPx(int dpi) {
-        float dp = (float) dpi;
+    public static int dpToPx(int dp) {
         return (int) (dp * (Resources.getSystem().getDisplayMetrics().density));
     }
 
@@ -300,14 +299,14 @@ public class CategoryFragment extends Fragment {
     /**
      * Skin sets "q" and no "cat" key. A null type adds nothing.
      */
-    private void putContentParams(HashMap params, ContentType panacheContentType) {
-        if (panacheContentType == ContentType.all) {
+    private void putContentParams(HashMap params, ContentType type) {
+        if (type == ContentType.all) {
             params.put("cat", "all");
-        } else if (panacheContentType == ContentType.mcworld) {
+        } else if (type == ContentType.mcworld) {
             params.put("cat", "mcworld");
-        } else if (panacheContentType == ContentType.mcpack) {
+        } else if (type == ContentType.mcpack) {
             params.put("cat", "mcpack");
-        } else if (panacheContentType == ContentType.skin) {
+        } else if (type == ContentType.skin) {
             params.put("q", "skin");
         }
     }
@@ -608,8 +607,8 @@ public class CategoryFragment extends Fragment {
         if (requestCode == 500 || requestCode == 600) {
             if (data != null && adapter != null) {
                 if (data.hasExtra("UPDATE_INFO")) {
-                    HashMap<String, Object> hashMap = (HashMap<String, Object>) data.getSerializableExtra("UPDATE_INFO");
-                    adapter.updateItem(hashMap);
+                    HashMap<String, Object> updateInfo = (HashMap<String, Object>) data.getSerializableExtra("UPDATE_INFO");
+                    adapter.updateItem(updateInfo);
                     return;
                 } else {
                     String addonId = null;
@@ -618,8 +617,8 @@ public class CategoryFragment extends Fragment {
                     }
                     if (addonId != null && addonId.length() > 0) {
                         if (data.hasExtra("RATE")) {
-                            HashMap<String, Object> hashMap = (HashMap<String, Object>) data.getSerializableExtra("RATE");
-                            adapter.updateReviewStats(addonId, hashMap);
+                            HashMap<String, Object> rateStats = (HashMap<String, Object>) data.getSerializableExtra("RATE");
+                            adapter.updateReviewStats(addonId, rateStats);
                         }
                     } else {
                         DebugLog.log(DebugLog.getTag(), "Update falied... empty addonId " + addonId);
@@ -690,7 +689,7 @@ public class CategoryFragment extends Fragment {
                 // The adapter position after appending, before later inserts on this page shift
                 // it.
                 fakeItem.put("ID", (adapter.getItemCount() + index));
-                fakeItem.put("AD_UNIT_ID", ((AppFlags.appVersion)));
+                fakeItem.put("AD_UNIT_ID", AppFlags.nativeAdUnitId);
 
                 list.add(index, fakeItem);
                 adIndex++;

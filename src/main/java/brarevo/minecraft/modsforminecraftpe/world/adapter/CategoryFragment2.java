@@ -375,17 +375,17 @@ public class CategoryFragment2 extends Fragment {
 
         // Check if Ads able to inserted into List
         if (AddonListAdapter.shouldShowAd(nativeRatio)) {
-            // Example: with a ratio of 0.25 and 20 new items, cnt = round(5.0) = 5. The step is
-            // newItems.size() / cnt, which is re-read after each insert, so it is 20/5 = 4 on the
-            // first pass and 21/5 = 4 on the second. Each ad lands in its own slice of the page.
-            double cntSel = AddonListAdapter.getNativeAdRatio() * newItems.size();
-            int cnt = (int) Math.round(cntSel);
+            // Example: a ratio of 0.1 on 20 new items gives insertCount = round(2.0) = 2. The step
+            // is newItems.size() / insertCount, which is re-read after each insert, so it is
+            // 20/2 = 10 on the first pass and 21/2 = 10 on the second. Each ad lands in its own
+            // slice of the page.
+            int insertCount = (int) Math.round(AddonListAdapter.getNativeAdRatio() * newItems.size());
 
-            DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: " + "Insert Count ::  " + cnt + " :: " + newItems.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * newItems.size()));
+            DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: " + "Insert Count ::  " + insertCount + " :: " + newItems.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * newItems.size()));
 
-            for (int i = 0; i < cnt; ++i) {
+            for (int i = 0; i < insertCount; ++i) {
                 // Choose position to insert
-                int position = i * (newItems.size() / cnt) + AddonListAdapter.randomIndex(newItems.size()/ cnt);
+                int position = i * (newItems.size() / insertCount) + AddonListAdapter.randomIndex(newItems.size() / insertCount);
 
                 // Insert NativeAd into List
                 HashMap ad = new HashMap();
@@ -394,7 +394,7 @@ public class CategoryFragment2 extends Fragment {
                 // Absolute position in the adapter once this batch is appended behind the existing
                 // items.
                 ad.put("ID", adapter.getItemCount() + position);
-                ad.put("AD_UNIT_ID", AppFlags.appVersion);
+                ad.put("AD_UNIT_ID", AppFlags.nativeAdUnitId);
                 newItems.add(position, ad);
                 // adCount is never reset, so IDX keeps counting across pages and reloads.
                 adCount += 1;

@@ -210,26 +210,26 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         return viewType;
     }
 
-    private void bindAdView(ViewGroup container, Map nativeAd) {
+    private void bindAdView(ViewGroup container, Map adInfo) {
         container.setVisibility(View.VISIBLE);
         // Holders are recycled, so any ad from an earlier bind is removed before the new one is
         // added.
         container.removeAllViews();
 
-        Object unifiedNativeAdView = nativeAd.get("ADMOB_ITEM");
+        Object admobItem = adInfo.get("ADMOB_ITEM");
         // An Amazon item takes precedence. ADMOB_ITEM is only used when AMAZONADS_ITEM is absent.
-        if (nativeAd.containsKey("AMAZONADS_ITEM")) {
-            AdLayout amazonAd = (AdLayout) nativeAd.get("AMAZONADS_ITEM");
+        if (adInfo.containsKey("AMAZONADS_ITEM")) {
+            AdLayout amazonAd = (AdLayout) adInfo.get("AMAZONADS_ITEM");
             container.addView(amazonAd);
             DebugLog.warnFallback(DebugLog.getCallerTag(), "ADS] AmazonNativeAds added ");
         } else {
-            NativeAd nad = (NativeAd) unifiedNativeAdView;
+            NativeAd nativeAd = (NativeAd) admobItem;
 
             NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
-            DebugLog.debug(DebugLog.getCallerTag(), "DBG NATIVE ADS (Unified Ad)" + unifiedNativeAdView + " :: " + adView);
+            DebugLog.debug(DebugLog.getCallerTag(), "DBG NATIVE ADS (Unified Ad)" + admobItem + " :: " + adView);
 
             if (adView != null) {
-                AdsManager.getInstance().populateNativeAdView(nad, adView);
+                AdsManager.getInstance().populateNativeAdView(nativeAd, adView);
 
                 // Add the AdView to the view hierarchy.
                 container.addView(adView);
@@ -313,29 +313,28 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
             // slot 0.
             idx = (item.containsKey("IDX")) ? (int) item.get("IDX") : 0;
 
-            HashMap nativeAd = AdsManager.getInstance().getNativeAdInfo(context, idx);
+            HashMap adInfo = AdsManager.getInstance().getNativeAdInfo(context, idx);
             DebugLog.getCallerTag();
 
-            Object obj = holder.getView("ads_container", FrameLayout.class);
+            FrameLayout adsContainer = holder.getView("ads_container", FrameLayout.class);
             // When no ad is ready yet, the slot stays hidden and is polled until an ad arrives.
-            if (nativeAd == null) {
-                FrameLayout flContainer = (FrameLayout) obj;
-                flContainer.setVisibility(View.GONE);
+            if (adInfo == null) {
+                adsContainer.setVisibility(View.GONE);
 
-                loadAdWithRetry(flContainer, idx);
+                loadAdWithRetry(adsContainer, idx);
             } else {
-                bindAdView((ViewGroup) obj, nativeAd);
+                bindAdView(adsContainer, adInfo);
             }
         } else {
             if (this.getItemViewType(position) == 1) {
-                LinearLayout flContainer = holder.getView("ads_container", LinearLayout.class);
+                LinearLayout adsContainer = holder.getView("ads_container", LinearLayout.class);
 
-                if (flContainer.getTag() != null) {
+                if (adsContainer.getTag() != null) {
                     // The tag has the form "ID:<id>". A recycled container still holding another
                     // item's ad is emptied so a new ad can be loaded.
-                    if (!flContainer.getTag().toString().endsWith(item.get("ID").toString())) {
-                        if (flContainer.getChildCount() > 0) {
-                            flContainer.removeAllViews();
+                    if (!adsContainer.getTag().toString().endsWith(item.get("ID").toString())) {
+                        if (adsContainer.getChildCount() > 0) {
+                            adsContainer.removeAllViews();
 
                         }
                     }
@@ -343,23 +342,23 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
                 // Nothing is loaded while the container already has content, so rebinding the same
                 // item keeps its ad.
-                if (flContainer.getChildCount() == 0) {
+                if (adsContainer.getChildCount() == 0) {
 
                     if (AppFlags.isRated) { //load Amazon Ad
-                        AdLayout mAmazonBannerView = new AdLayout(context, AdSize.SIZE_300x250);
+                        AdLayout amazonBannerView = new AdLayout(context, AdSize.SIZE_300x250);
 
                         LinearLayout.LayoutParams adViewParams = new LinearLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         int margin = dpToPx(8);
                         adViewParams.setMargins(margin, margin, margin, 0);
-                        flContainer.setTag("ID:" + item.get("ID"));
+                        adsContainer.setTag("ID:" + item.get("ID"));
 
-                        flContainer.addView(mAmazonBannerView, adViewParams);
+                        adsContainer.addView(amazonBannerView, adViewParams);
 
                         final AdTargetingOptions adOptions = new AdTargetingOptions();
-                        mAmazonBannerView.loadAd(adOptions);
+                        amazonBannerView.loadAd(adOptions);
 
-                        mAmazonBannerView.setListener(new AdListener() {
+                        amazonBannerView.setListener(new AdListener() {
                             @Override
                             public void onAdLoaded(Ad ad, AdProperties adProperties) {
                             }
@@ -406,7 +405,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
                             DebugLog.getCallerTag();
 
-                            LayoutInflater finalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            LayoutInflater adInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             // The builder is configured but no ad is built or requested here.
                             new AdLoader.Builder(context, adUnit)
                                     .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
@@ -414,12 +413,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
                                         public void onNativeAdLoaded(NativeAd nativeAd) {
                                             NativeAdView adView;
 
-                                            adView = (NativeAdView) finalInflater.inflate(R.layout.item_admob_native_unified, null);
+                                            adView = (NativeAdView) adInflater.inflate(R.layout.item_admob_native_unified, null);
 
                                             String id = String.valueOf(item.get("ID"));
-                                            flContainer.setTag("ID:" + id);
+                                            adsContainer.setTag("ID:" + id);
                                             AdsManager.getInstance().populateNativeAdView(nativeAd, adView);
-                                            flContainer.addView(adView);
+                                            adsContainer.addView(adView);
                                         }
                                     })
                                     .withAdListener(new com.google.android.gms.ads.AdListener() {
@@ -444,41 +443,37 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     @Override
     public WallpaperViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView;
-        WallpaperViewHolder vh;
+        WallpaperViewHolder holder;
 
         if (viewType == 0) {
             itemView = inflater.inflate(R.layout.item_wallpaper, parent, false);
-            vh = new WallpaperViewHolder(itemView);
+            holder = new WallpaperViewHolder(itemView);
 
-            View cvInfo = itemView.findViewById(R.id.img_thumbnail);
-            vh.putView("img_thumbnail", cvInfo);
+            holder.putView("img_thumbnail", itemView.findViewById(R.id.img_thumbnail));
         } else
             switch (viewType) {
                 case 1: //Express Ad
                     itemView = inflater.inflate(R.layout.item_admob_native_express, parent, false);
-                    vh = new WallpaperViewHolder(itemView);
+                    holder = new WallpaperViewHolder(itemView);
 
-                    View linearLayout = itemView.findViewById(R.id.ads_container);
-                    vh.putView("ads_container", linearLayout);
+                    holder.putView("ads_container", itemView.findViewById(R.id.ads_container));
                     break;
                 case 2: //Native Advanced Ads
                     itemView = inflater.inflate(R.layout.item_admob_native_advanced, parent, false);
-                    vh = new WallpaperViewHolder(itemView);
+                    holder = new WallpaperViewHolder(itemView);
 
-                    View cvAds = itemView.findViewById(R.id.ads_container);
-                    vh.putView("ads_container", cvAds);
+                    holder.putView("ads_container", itemView.findViewById(R.id.ads_container));
                     break;
                 default: {
                     itemView = inflater.inflate(R.layout.item_wallpaper, parent, false);
-                    vh = new WallpaperViewHolder(itemView);
+                    holder = new WallpaperViewHolder(itemView);
 
-                    View cvInfo = itemView.findViewById(R.id.img_thumbnail);
-                    vh.putView("img_thumbnail", cvInfo);
+                    holder.putView("img_thumbnail", itemView.findViewById(R.id.img_thumbnail));
                     break;
                 }
             }
 
-        return vh;
+        return holder;
     }
 
     public void onViewRecycled(WallpaperViewHolder holder) {
@@ -495,11 +490,11 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
      */
     public void loadAdWithRetry(final ViewGroup container, final int position) {
         // Retries every second until the native ad for this position is available.
-        HashMap nativeAd = AdsManager.getInstance().getNativeAdInfo(context, position);
+        HashMap adInfo = AdsManager.getInstance().getNativeAdInfo(context, position);
         if (container.getTag() instanceof Runnable)
             container.removeCallbacks((Runnable) container.getTag());
 
-        if (nativeAd == null) { //Ad not loaded yet
+        if (adInfo == null) { //Ad not loaded yet
 
             Runnable retry = new Runnable() {
                 @Override
@@ -511,7 +506,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
             // Posted on the container, so polling waits while it is detached and ends with it.
             container.postDelayed(retry, 1000);
         } else {
-            bindAdView(container, nativeAd);
+            bindAdView(container, adInfo);
         }
 
     }
@@ -523,10 +518,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         return dp;
     }
 
-    public static boolean isLargeScreen(Context activity) {
+    public static boolean isLargeScreen(Context context) {
         // Only the size bits of screenLayout are compared, so both LARGE and XLARGE count as
         // large.
-        return (activity.getResources().getConfiguration().screenLayout
+        return (context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 

@@ -93,9 +93,8 @@ public class EventActivity extends AppCompatActivity {
 
         // When opened from detail, only the close button is shown. Otherwise the footer with the
         // check and OK buttons replaces it.
-        boolean isSelected = fromDetail;
         View view = findViewById(R.id.btn_right);
-        if (isSelected) {
+        if (fromDetail) {
             view.setVisibility(View.VISIBLE);
             findViewById(R.id.footer).setVisibility(View.GONE);
             findViewById(R.id.footer_sep).setVisibility(View.GONE);
@@ -103,8 +102,8 @@ public class EventActivity extends AppCompatActivity {
             view.setVisibility(View.INVISIBLE);
             findViewById(R.id.footer).setVisibility(View.VISIBLE);
             findViewById(R.id.footer_sep).setVisibility(View.VISIBLE);
-            final View v = findViewById(R.id.footer);
-            v.findViewById(R.id.btn_check).setOnClickListener(new View.OnClickListener() {
+            final View footer = findViewById(R.id.footer);
+            footer.findViewById(R.id.btn_check).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // This v is the clicked check button, not the footer. dismiss(7) is called
@@ -116,7 +115,7 @@ public class EventActivity extends AppCompatActivity {
                     }
                 }
             });
-            v.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+            footer.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EventActivity.this.finish();
@@ -125,12 +124,12 @@ public class EventActivity extends AppCompatActivity {
         }
 
         ((TextView) findViewById(R.id.txt_title)).setText(eventInfo.title);
-        long startMillis = eventInfo.startTime;
-        long endMillis = eventInfo.endTime;
+        long startSeconds = eventInfo.startTime;
+        long endSeconds = eventInfo.endTime;
 
         // Both times are in seconds; formatDate multiplies by 1000. Once the event has ended, the
         // range is replaced by a fixed label.
-        String duration = formatDate(startMillis) + " ~ " + formatDate(endMillis);
+        String duration = formatDate(startSeconds) + " ~ " + formatDate(endSeconds);
         if (EventManager.getInstance().isEnded()) duration = "Event Ended";
         ((TextView) findViewById(R.id.txt_duration)).setText(duration);
 
@@ -209,12 +208,12 @@ public class EventActivity extends AppCompatActivity {
         // populateItems uses all three.
         populateItems();
 
-        // getSize gives the window size in pixels, which SetLayoutWidth compares against 1024.
+        // getSize gives the window size in pixels, which setLayoutWidth compares against 1024.
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
 
-        SetLayoutWidth((int) point.x, (int) point.y);
+        setLayoutWidth((int) point.x, (int) point.y);
     }
 
     /**
@@ -298,7 +297,7 @@ public class EventActivity extends AppCompatActivity {
      * Anything else uses 90% (800 → 720). Phones keep the layout width, and onCreate locks them to
      * portrait.
      */
-    private void SetLayoutWidth(int width, int height) {
+    private void setLayoutWidth(int width, int height) {
         if (MyApplication.isTablet(context)) {
 
             ViewGroup.LayoutParams layoutParams = swipeRefresh.getLayoutParams();
@@ -361,7 +360,7 @@ public class EventActivity extends AppCompatActivity {
 
         DebugLog.e(DebugLog.getTag(), "Screen Orientation " + width + ", " + height);
 
-        SetLayoutWidth(width, height);
+        setLayoutWidth(width, height);
     }
 
     @Override
@@ -682,8 +681,8 @@ public class EventActivity extends AppCompatActivity {
              * Returns null when the name is absent. Class.cast throws ClassCastException if the
              * view is not of the requested type.
              */
-            public <T> T getView(String str, Class<T> clazz) {
-                View view = findView(str);
+            public <T> T getView(String key, Class<T> clazz) {
+                View view = findView(key);
                 return view == null ? null : clazz.cast(view);
             }
 

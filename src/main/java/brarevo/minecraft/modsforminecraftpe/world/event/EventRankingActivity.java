@@ -120,9 +120,9 @@ public class EventRankingActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // context is this activity, set in onCreate, so the cast holds.
-        Display mDisplay = ((Activity) context).getWindowManager().getDefaultDisplay();
+        Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point outSize = new Point();
-        mDisplay.getSize(outSize);
+        display.getSize(outSize);
         int screenWidth = (int) outSize.x;
         int screenHeight = outSize.y;
         DebugLog.info(DebugLog.getTag(), "Screen Orientation " + screenWidth + ", " + screenHeight);
@@ -281,9 +281,9 @@ public class EventRankingActivity extends AppCompatActivity {
         // arrives.
         loadRanking();
         bindMyRank(null);
-        Display mDisplay = ((Activity) context).getWindowManager().getDefaultDisplay();
+        Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point outSize = new Point();
-        mDisplay.getSize(outSize);
+        display.getSize(outSize);
 
         int screenWidth = outSize.x;
         adjustLayoutWidth(screenWidth, outSize.y);
@@ -397,9 +397,9 @@ public class EventRankingActivity extends AppCompatActivity {
             refreshLayout.setLayoutParams(params);
             refreshLayout.invalidate();
             if (footerView != null) {
-                ViewGroup.LayoutParams params2 = footerView.getLayoutParams();
-                params2.width = layoutWidth;
-                footerView.setLayoutParams(params2);
+                ViewGroup.LayoutParams footerParams = footerView.getLayoutParams();
+                footerParams.width = layoutWidth;
+                footerView.setLayoutParams(footerParams);
                 footerView.invalidate();
             }
         }
@@ -585,7 +585,7 @@ public class EventRankingActivity extends AppCompatActivity {
      * into it.
      */
     private static class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
-        private final Context listener_unused;
+        private final Context context;
         ItemListener listener;
         private final ArrayList<HashMap> items;
         private final LayoutInflater inflater;
@@ -594,12 +594,12 @@ public class EventRankingActivity extends AppCompatActivity {
             // A null listener leaves the field null, and every call site checks for it.
             if (listener != null) this.listener = listener;
 
-            this.listener_unused = context;
+            this.context = context;
             this.inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
             items = new ArrayList();
-            Display mDisplay = ((Activity) context).getWindowManager().getDefaultDisplay();
+            Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
             Point outSize = new Point();
-            mDisplay.getSize(outSize);
+            display.getSize(outSize);
         }
 
         private void notifyLastItemViewed() {

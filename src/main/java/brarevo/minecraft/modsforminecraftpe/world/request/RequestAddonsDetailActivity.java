@@ -91,16 +91,14 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                 ApiClient.getInstance().deleteRequest(requestId, null, true, new ApiClient.ContentCallback() {
                     @Override
                     public void onResult(boolean success, String message, Object result) {
-                        final boolean _success = success;
-                        final Object _result = result;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (_success) {
+                                if (success) {
                                     Toast.makeText(context, getString(R.string.toast_delete_done), Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else {
-                                    ErrorHandler.showError(context, (JSONObject) _result);
+                                    ErrorHandler.showError(context, (JSONObject) result);
                                 }
                                 hideProgress();
                             }
@@ -114,11 +112,10 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 
     @Override
     public void finish() {
-        // The flag is read before super.finish() and decides whether the reverse slide runs.
-        // Leaving for the edit form keeps the default transition.
-        boolean _editcheck = editRequested;
+        // The flag decides whether the reverse slide runs. Leaving for the edit form keeps the
+        // default transition.
         super.finish();
-        if (_editcheck) {
+        if (editRequested) {
             return;
         }
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
@@ -179,13 +176,13 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         }
 
         FragmentPagerItems _items = new FragmentPagerItems(context);
-        int _pageLabel = 0;
+        int pageIndex = 0;
         for (HashMap item : _addons) {
             Bundle _bundle = new Bundle();
             _bundle.putSerializable("ADDON", item);
             // Pages are tagged "ADDON_0", "ADDON_1" and so on, in list order.
-            _items.add(FragmentPagerItem.of("ADDON_" + _pageLabel, AddonFragment.class, _bundle));
-            _pageLabel++;
+            _items.add(FragmentPagerItem.of("ADDON_" + pageIndex, AddonFragment.class, _bundle));
+            pageIndex++;
         }
 
         DebugLog.debug(DebugLog.getTag(), "REQUEST DEBUG NATIVE :: "  + _addons.size());
@@ -471,25 +468,22 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             if (_requestId != null) {
                 showProgress();
                 final String _reqId = _requestId;
-                final boolean _like = isVoted;
 
                 new Thread() {
                     @Override
                     public void run() {
-                        ApiClient.getInstance().likeRequest(_reqId, !_like, new ApiClient.ContentCallback() {
+                        ApiClient.getInstance().likeRequest(_reqId, !isVoted, new ApiClient.ContentCallback() {
                             @Override
                             public void onResult(boolean success, String message, Object result) {
-                                final boolean _success = success;
-                                final Object _result = result;
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        if (_success) {
+                                        if (success) {
                                             // On a new like, "liked_by_me" becomes true and the
                                             // count goes up by one, starting at 1 if there was no
                                             // "likes" entry. For example, 4 becomes 5. On an
                                             // unlike the flag is removed and the count drops by
                                             // one.
-                                            if (!_like) {
+                                            if (!isVoted) {
                                                 requestData.put("liked_by_me", true);
                                                 HashMap _likes;
                                                 int _count;
@@ -518,7 +512,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                                             setResult(Activity.RESULT_OK, getIntent());
                                             showRequestDetails();
                                         } else {
-                                            ErrorHandler.showError(context, (JSONObject) _result);
+                                            ErrorHandler.showError(context, (JSONObject) result);
                                         }
                                         hideProgress();
                                     }
