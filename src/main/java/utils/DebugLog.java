@@ -24,26 +24,6 @@ public class DebugLog {
         }
     }
 
-    public static void warnFallback(String tag, String message) {
-        if (isDebugEnabled()) {
-            Log.w(tag, message);
-        }
-    }
-
-    public static void warnSecondary(String tag, String message) {
-        if (isDebugEnabled()) {
-            Log.w(tag, message);
-        }
-    }
-
-    public static void log(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void logDebug(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void info(String tag, String message) {
         if (isDebugEnabled()) {
             Log.i(tag, message);

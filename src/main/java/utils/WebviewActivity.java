@@ -115,7 +115,7 @@ public class WebviewActivity extends AppCompatActivity {
         actionTitle.setText(pageTitle);
 
         // Logged before the null check, so a missing URL is logged as "null".
-        DebugLog.warnFallback(DebugLog.getCallerTag(),"LOAD URL "+pageUrl);
+        DebugLog.warn(DebugLog.getCallerTag(),"LOAD URL "+pageUrl);
         // Without a URL the WebView is never configured or loaded and the page stays blank.
         if (pageUrl != null) {
             webView = (WebView) findViewById(R.id.webview);
@@ -148,7 +148,7 @@ public class WebviewActivity extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    DebugLog.warnFallback(DebugLog.getCallerTag(),"Webview Test.." + url);
+                    DebugLog.warn(DebugLog.getCallerTag(),"Webview Test.." + url);
                     // http and https links load inside this WebView.
                     if (url.startsWith("http:") || url.startsWith("https:")) {
                         return false;

@@ -157,7 +157,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                     @Override
                     public void run() {
                         if (success) {
-                            DebugLog.log(DebugLog.getTag(), "Direct Download] complete " + url + " : " + filePath + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
+                            DebugLog.debug(DebugLog.getTag(), "Direct Download] complete " + url + " : " + filePath + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
                             // The progress entry is dropped first, so the rebind triggered by
                             // updateDownloadProgress finds no progress and hides the ring.
                             if (AddonListAdapter.this.downloadProgress.containsKey(url)) {
@@ -165,7 +165,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                             }
                             if (AddonListAdapter.this.downloadAddonIds.containsKey(url)) {
                                 AddonListAdapter.this.updateDownloadProgress((String) AddonListAdapter.this.downloadAddonIds.get(url), Integer.valueOf(100));
-                                DebugLog.log(DebugLog.getTag(), "Direct Download] complete update progress  :  : " + filePath);
+                                DebugLog.debug(DebugLog.getTag(), "Direct Download] complete update progress  :  : " + filePath);
                                 AddonListAdapter.this.downloadAddonIds.remove(url);
                                 return;
                             }
@@ -185,7 +185,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                 AddonListAdapter.this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DebugLog.log(DebugLog.getTag(), "Direct Download] in progress " + url + " : " + String.valueOf(percentage) + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
+                        DebugLog.debug(DebugLog.getTag(), "Direct Download] in progress " + url + " : " + String.valueOf(percentage) + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
                         AddonListAdapter.this.downloadProgress.put(url, percentage);
                         if (AddonListAdapter.this.downloadAddonIds.containsKey(url)) {
                             AddonListAdapter.this.updateDownloadProgress((String) AddonListAdapter.this.downloadAddonIds.get(url), percentage);
@@ -278,7 +278,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
 
     private void notifyLastItemViewed() {
         if (this.itemViewedListener != null) {
-            DebugLog.log(DebugLog.getTag(), "Last Item viewd...... listener called..");
+            DebugLog.debug(DebugLog.getTag(), "Last Item viewd...... listener called..");
             this.itemViewedListener.onLastItemViewed();
         }
     }
@@ -296,7 +296,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         boolean shouldShowAd = false;
         double threshold = ratio * 100.0d;
         double checkRatio = new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d);
-        DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: Check " + checkRatio + ", " + threshold);
+        DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: Check " + checkRatio + ", " + threshold);
         if (checkRatio < threshold) {
             shouldShowAd = true;
         }
@@ -308,7 +308,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      * download does not start.
      */
     private void startDownload(String addonId, String downloadUrl, String expectedMd5, final ProgressBar progressView, String saveFileName) {
-        DebugLog.log(DebugLog.getTag(), "Direct Download] start " + addonId + " : " + downloadUrl + " : " + expectedMd5);
+        DebugLog.debug(DebugLog.getTag(), "Direct Download] start " + addonId + " : " + downloadUrl + " : " + expectedMd5);
         // Without remote config, a ratio of 0 is passed.
         double ratio = 0.0d;
         if (remoteConfig != null) {
@@ -330,7 +330,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         }
         // Each addon's file is saved in a folder named by its id under the download path.
         boolean downloadStarted = DownloadManager.getInstance().startDownload(downloadUrl, (savePath + "/" + addonId + "/") + fileName, expectedMd5, null);
-        DebugLog.log(DebugLog.getTag(), "Direct Download] started ? " + addonId + " : " + downloadStarted);
+        DebugLog.debug(DebugLog.getTag(), "Direct Download] started ? " + addonId + " : " + downloadStarted);
         if (downloadStarted) {
             ApiClient.getInstance().recordDownload(this.context, addonId);
             if (progressView != null) {
@@ -487,7 +487,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      */
     public static int randomIndex(int maxIndex) {
         int idx = (int) ((new Random(System.nanoTime()).nextDouble() * (((double) maxIndex) - 0.0d)) + 0.0d);
-        DebugLog.log(DebugLog.getTag(), "Idx " + maxIndex + ", " + idx);
+        DebugLog.debug(DebugLog.getTag(), "Idx " + maxIndex + ", " + idx);
         return idx;
     }
 
@@ -497,9 +497,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
     public static double getNativeAdRatio() {
         nativeAdRatio = 0.1d;
         if (remoteConfig != null) {
-            DebugLog.log(DebugLog.getTag(), "Native Ads 111 ... get Ratio Count :: ad_native_ratio_count :: " + remoteConfig.getDouble("ad_native_ratio_count"));
+            DebugLog.debug(DebugLog.getTag(), "Native Ads 111 ... get Ratio Count :: ad_native_ratio_count :: " + remoteConfig.getDouble("ad_native_ratio_count"));
         }
-        DebugLog.log(DebugLog.getTag(), "Native Ads ... get Ratio Count :: " + nativeAdRatio);
+        DebugLog.debug(DebugLog.getTag(), "Native Ads ... get Ratio Count :: " + nativeAdRatio);
         return nativeAdRatio;
     }
 
@@ -523,11 +523,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         if (adInfo.containsKey("AMAZONADS_ITEM")) {
             AdLayout amazonAdLayout = (AdLayout) adInfo.get("AMAZONADS_ITEM");
             parentView.addView(amazonAdLayout);
-            DebugLog.warnFallback(DebugLog.getCallerTag(), "ADS] AmazonNativeAds added ");
+            DebugLog.warn(DebugLog.getCallerTag(), "ADS] AmazonNativeAds added ");
         } else {
             NativeAd nativeAd = (NativeAd) obj;
             NativeAdView nativeAdView = (NativeAdView) this.inflater.inflate(R.layout.item_admob_native_unified, null);
-            DebugLog.log(DebugLog.getTag(), "DBG NATIVE ADS (Unified Ad)" + obj + " :: " + nativeAdView);
+            DebugLog.debug(DebugLog.getTag(), "DBG NATIVE ADS (Unified Ad)" + obj + " :: " + nativeAdView);
             if (nativeAdView != null) {
                 AdsManager.getInstance().populateNativeAdView(nativeAd, nativeAdView);
                 parentView.addView(nativeAdView);
@@ -538,7 +538,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         if (isTablet(this.context) && this.spanCount > 1) {
             try {
                 int margin = dpToPx(4);
-                DebugLog.log(DebugLog.getTag(), "Ads Params " + parentView.getChildAt(0).getLayoutParams());
+                DebugLog.debug(DebugLog.getTag(), "Ads Params " + parentView.getChildAt(0).getLayoutParams());
                 ((FrameLayout.LayoutParams) parentView.getChildAt(0).getLayoutParams()).setMargins(margin, margin, margin, margin);
             } catch (ClassCastException e) {
                 e.printStackTrace();
@@ -560,7 +560,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         layout_types.setVisibility(View.VISIBLE);
         // When "tags" exists but is not a list, the layout stays visible and empty.
         if (addon.containsKey("tags")) {
-            DebugLog.log(DebugLog.getTag(), "Tag Make " + addon.get("tags"));
+            DebugLog.debug(DebugLog.getTag(), "Tag Make " + addon.get("tags"));
             if (addon.get("tags") instanceof ArrayList) {
                 Iterator it = ((ArrayList) addon.get("tags")).iterator();
                 while (it.hasNext()) {
@@ -635,7 +635,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                 HashMap item = (HashMap) it.next();
                 boolean isItem = item.containsKey("id");
                 if (!isItem) {
-                    DebugLog.log(DebugLog.getTag(), "ITEM ::: " + item);
+                    DebugLog.debug(DebugLog.getTag(), "ITEM ::: " + item);
                 }
                 if (isItem) {
                     if (item.get("id").toString().contentEquals(addonId)) {
@@ -643,7 +643,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                         if (statMap == null) statMap = new HashMap<>();
                         statMap.put("rate", stats);
                         item.put("stat", statMap);
-                        DebugLog.log(DebugLog.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
+                        DebugLog.debug(DebugLog.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
                         notifyDataSetChanged();
                         return;
                     }
@@ -812,11 +812,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                     float availableWidth = ((((float) this.screenWidth) - ((float) dpToPx(32))) / ((float) this.spanCount)) - ((float) dpToPx(8));
                     int calcHeight = Math.round(availableWidth / ratio);
                     img_thumbnail.setMinimumHeight(calcHeight);
-                    DebugLog.logDebug(DebugLog.getTag(), "Item.. " + availableWidth + ", " + calcHeight);
+                    DebugLog.debug(DebugLog.getTag(), "Item.. " + availableWidth + ", " + calcHeight);
                 }
                 // An addon without images gets none, which also clears a recycled row's image.
                 String mediaUrl = ((ArrayList) item.get("images")).isEmpty() ? null : ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
-                DebugLog.logDebug(DebugLog.getTag(), "Load Image URL (AFTER): " + mediaUrl);
+                DebugLog.debug(DebugLog.getTag(), "Load Image URL (AFTER): " + mediaUrl);
                 img_thumbnail.setImageURI(mediaUrl);
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -1056,7 +1056,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             // exists and pos are used only in the log line.
             boolean exists = this.items.contains(newItem);
             int pos = this.items.indexOf(newItem);
-            DebugLog.log(DebugLog.getTag(), "UPDATE..." + exists + " :: " + pos);
+            DebugLog.debug(DebugLog.getTag(), "UPDATE..." + exists + " :: " + pos);
             for (HashMap infoItem : this.items) {
                 try {
                     if (infoItem.get("id").toString().contentEquals(newItem.get("id").toString())) {
@@ -1066,7 +1066,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                         if (newItem.containsKey("stat")) {
                             infoItem.put("stat", newItem.get("stat"));
                         }
-                        DebugLog.log(DebugLog.getTag(), "UPDATE...INFO :: " + infoItem);
+                        DebugLog.debug(DebugLog.getTag(), "UPDATE...INFO :: " + infoItem);
                         notifyDataSetChanged();
                         return;
                     }

@@ -155,11 +155,11 @@ public class CategoryFragment extends Fragment {
         adapter = new AddonListAdapter(context, columnCount, new AddonListAdapter.LastItemListener() {
             @Override
             public void onLastItemViewed() {
-                DebugLog.log(DebugLog.getTag(), "Last Item Viewd..");
+                DebugLog.debug(DebugLog.getTag(), "Last Item Viewd..");
                 loadItems();
                 if (!endReached && context instanceof MainActivity) {
                     if (((MainActivity) context).getCurrentPage() == 0) {
-                        DebugLog.log(DebugLog.getTag(), "Last Item Viewed.. Reload Ads category");
+                        DebugLog.debug(DebugLog.getTag(), "Last Item Viewed.. Reload Ads category");
                         AdsManager.getInstance().reloadIfNeeded(context);
                     }
                 }
@@ -276,7 +276,7 @@ public class CategoryFragment extends Fragment {
         }
 
         handler = new Handler(Looper.getMainLooper());
-        DebugLog.log(DebugLog.getTag(), "Created Category");
+        DebugLog.debug(DebugLog.getTag(), "Created Category");
 
         setupViews(view);
         // Initial load. refreshList skips it while the fragment is not user-visible.
@@ -376,7 +376,7 @@ public class CategoryFragment extends Fragment {
             params.put("start", (int) offset);
         }
 
-        DebugLog.log(DebugLog.getTag(), "Load Item... " + params);
+        DebugLog.debug(DebugLog.getTag(), "Load Item... " + params);
 
         // The request runs off the main thread, and the result is posted back because adapter and
         // views must be touched there.
@@ -525,7 +525,7 @@ public class CategoryFragment extends Fragment {
 
         // A hidden fragment keeps its old items until refreshList runs again while visible.
         if (!getUserVisibleHint()) {
-            DebugLog.log(DebugLog.getTag(), "Not visible to user");
+            DebugLog.debug(DebugLog.getTag(), "Not visible to user");
             return;
         }
 
@@ -621,7 +621,7 @@ public class CategoryFragment extends Fragment {
                             adapter.updateReviewStats(addonId, rateStats);
                         }
                     } else {
-                        DebugLog.log(DebugLog.getTag(), "Update falied... empty addonId " + addonId);
+                        DebugLog.debug(DebugLog.getTag(), "Update falied... empty addonId " + addonId);
                         return;
                     }
                 }
@@ -670,12 +670,12 @@ public class CategoryFragment extends Fragment {
         }
 
         double ratio = 1;
-        DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: Ratio :: " + ratio + " :: " + remoteConfig);
+        DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: Ratio :: " + ratio + " :: " + remoteConfig);
 
         if (AddonListAdapter.shouldShowAd(ratio)) {
             // Example: a ratio of 0.1 on 20 items gives round(2.0) = 2 ads.
             int insertCount = (int) Math.round(AddonListAdapter.getNativeAdRatio() * list.size());
-            DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: Insert Count ::  " + insertCount + " :: " + list.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * (double) list.size()));
+            DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: Insert Count ::  " + insertCount + " :: " + list.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * (double) list.size()));
 
             // spread native ad placeholders over the new page at randomized positions
             for (int j = 0; j < insertCount; j++) {
@@ -693,7 +693,7 @@ public class CategoryFragment extends Fragment {
 
                 list.add(index, fakeItem);
                 adIndex++;
-                DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: " + j + " :: " + fakeItem);
+                DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: " + j + " :: " + fakeItem);
             }
         }
 
@@ -709,7 +709,7 @@ public class CategoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        DebugLog.log(DebugLog.getTag(), "Resume.. category");
+        DebugLog.debug(DebugLog.getTag(), "Resume.. category");
 
     }
 

@@ -129,14 +129,14 @@ public class CategoryFragment2 extends Fragment {
         adapter = new WallpaperAdapter(context, spanCount, new WallpaperAdapter.OnLastItemListener() {
             @Override
             public void onLastItemViewed() {
-                DebugLog.log(DebugLog.getTag(), "Last Item Viewd..");
+                DebugLog.debug(DebugLog.getTag(), "Last Item Viewd..");
 
                 // Paging is driven by reaching the last item; loadItems itself decides whether
                 // another request is sent.
                 loadItems();
                 if (!isEndReached) {
                     if (context instanceof MainActivity && (((MainActivity) context).getCurrentPage() == 0)) {
-                        DebugLog.log(DebugLog.getTag(), "Last Item Viewed.. Reload Ads category");
+                        DebugLog.debug(DebugLog.getTag(), "Last Item Viewed.. Reload Ads category");
                         AdsManager.getInstance().reloadIfNeeded(context);
                     }
                 }
@@ -253,7 +253,7 @@ public class CategoryFragment2 extends Fragment {
             params.put("start", offset);
         }
 
-        DebugLog.log(DebugLog.getTag(), "Load Item... " + params);
+        DebugLog.debug(DebugLog.getTag(), "Load Item... " + params);
 
         new Thread() {
             @Override
@@ -371,7 +371,7 @@ public class CategoryFragment2 extends Fragment {
             nativeRatio = remoteConfig.getValue("ad_native_ratio_main").asDouble();
         }
 
-        DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: Ratio :: " + nativeRatio + " :: " + remoteConfig);
+        DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: Ratio :: " + nativeRatio + " :: " + remoteConfig);
 
         // Check if Ads able to inserted into List
         if (AddonListAdapter.shouldShowAd(nativeRatio)) {
@@ -381,7 +381,7 @@ public class CategoryFragment2 extends Fragment {
             // slice of the page.
             int insertCount = (int) Math.round(AddonListAdapter.getNativeAdRatio() * newItems.size());
 
-            DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: " + "Insert Count ::  " + insertCount + " :: " + newItems.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * newItems.size()));
+            DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: " + "Insert Count ::  " + insertCount + " :: " + newItems.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * newItems.size()));
 
             for (int i = 0; i < insertCount; ++i) {
                 // Choose position to insert
@@ -399,7 +399,7 @@ public class CategoryFragment2 extends Fragment {
                 // adCount is never reset, so IDX keeps counting across pages and reloads.
                 adCount += 1;
 
-                DebugLog.log(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " + ad);
+                DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " + ad);
             }
         }
 
@@ -467,7 +467,7 @@ public class CategoryFragment2 extends Fragment {
                             adapter.updateRating(addonID, rating);
                         }
                     } else {
-                        DebugLog.log(DebugLog.getTag(), "Update falied... empty addonId " + addonID);
+                        DebugLog.debug(DebugLog.getTag(), "Update falied... empty addonId " + addonID);
                         // An empty or absent add-on id returns before verifySignature is reached.
                         return;
                     }
@@ -491,7 +491,7 @@ public class CategoryFragment2 extends Fragment {
         }
         handler = new Handler(Looper.getMainLooper());
 
-        DebugLog.log(DebugLog.getTag(), "Created Category");
+        DebugLog.debug(DebugLog.getTag(), "Created Category");
 
         setupViews(view);
         return view;
@@ -511,7 +511,7 @@ public class CategoryFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        DebugLog.log(DebugLog.getTag(), "Resume.. category");
+        DebugLog.debug(DebugLog.getTag(), "Resume.. category");
     }
 
     @Override

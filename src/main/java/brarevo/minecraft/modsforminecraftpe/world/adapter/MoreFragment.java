@@ -206,7 +206,7 @@ public class MoreFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.log(DebugLog.getTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.debug(DebugLog.getTag(), "Activity Result..." + data + ", " + requestCode);
         // -1 is Activity.RESULT_OK. Only a successful result for request 999 re-applies the option
         // state and the sign-in setup.
         if ((resultCode == -1) && (requestCode == 999)) {

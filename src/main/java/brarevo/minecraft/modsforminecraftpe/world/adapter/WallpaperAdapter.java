@@ -221,7 +221,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         if (adInfo.containsKey("AMAZONADS_ITEM")) {
             AdLayout amazonAd = (AdLayout) adInfo.get("AMAZONADS_ITEM");
             container.addView(amazonAd);
-            DebugLog.warnFallback(DebugLog.getCallerTag(), "ADS] AmazonNativeAds added ");
+            DebugLog.warn(DebugLog.getCallerTag(), "ADS] AmazonNativeAds added ");
         } else {
             NativeAd nativeAd = (NativeAd) admobItem;
 

@@ -109,7 +109,7 @@ public class EventActivity extends AppCompatActivity {
                     // This v is the clicked check button, not the footer. dismiss(7) is called
                     // only when the button becomes selected. Deselecting calls nothing.
                     v.setSelected(!v.isSelected());
-                    DebugLog.warnFallback(DebugLog.getCallerTag(), "Check.. " + v.isSelected());
+                    DebugLog.warn(DebugLog.getCallerTag(), "Check.. " + v.isSelected());
                     if (v.isSelected()) {
                         EventManager.getInstance().dismiss(7);
                     }
@@ -144,12 +144,12 @@ public class EventActivity extends AppCompatActivity {
         adapter = new EventAdapter(context, 1, new EventAdapter.OnItemActionListener() {
             @Override
             public void onLastItemViewed() {
-                DebugLog.warnFallback(DebugLog.getCallerTag(), "last item viewed");
+                DebugLog.warn(DebugLog.getCallerTag(), "last item viewed");
             }
 
             @Override
             public void onItemSelected(final Object item) {
-                DebugLog.warnFallback(DebugLog.getCallerTag(), "item selected " + item);
+                DebugLog.warn(DebugLog.getCallerTag(), "item selected " + item);
                 // Only maps whose "action" contains "link" are acted on. The "button_check" and
                 // "button_ok" actions sent by the adapter pass through without effect.
                 if (item != null && item instanceof Map) {
@@ -180,7 +180,7 @@ public class EventActivity extends AppCompatActivity {
                                         if (itemMap.containsKey("progress") && itemMap.get("progress") instanceof View) {
                                             ((View) itemMap.get("progress")).setVisibility(View.GONE);
                                         }
-                                        DebugLog.warnFallback(DebugLog.getCallerTag(), "Invite Action :: " + success + " :: " + result);
+                                        DebugLog.warn(DebugLog.getCallerTag(), "Invite Action :: " + success + " :: " + result);
                                         if (success) {
                                             EventActivity.this.reload();
                                             // The cast holds because context is set to this
@@ -276,7 +276,7 @@ public class EventActivity extends AppCompatActivity {
                 items.add(item);
             }
 
-            DebugLog.warnFallback(DebugLog.getCallerTag(), "ITEMS :: " + items);
+            DebugLog.warn(DebugLog.getCallerTag(), "ITEMS :: " + items);
         }
 
         final boolean empty;
@@ -337,7 +337,7 @@ public class EventActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.warnFallback(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.warn(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
         // Only a successful result for request code 999 reloads the list.
         if (resultCode == RESULT_OK && requestCode == 999) {
             reload();
@@ -376,7 +376,7 @@ public class EventActivity extends AppCompatActivity {
         if (!MyApplication.isTablet(context)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (!getIntent().hasExtra("DATA")) {
-            DebugLog.warnFallback(DebugLog.getCallerTag(), "Not found data");
+            DebugLog.warn(DebugLog.getCallerTag(), "Not found data");
             finish();
             return;
         }
@@ -410,7 +410,7 @@ public class EventActivity extends AppCompatActivity {
         adapter.clearItems();
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
-        DebugLog.warnFallback(DebugLog.getCallerTag(), "OnRefresh..");
+        DebugLog.warn(DebugLog.getCallerTag(), "OnRefresh..");
         populateItems();
 
         if (EventManager.getInstance().getCurrentEvent() != null) {
@@ -548,7 +548,7 @@ public class EventActivity extends AppCompatActivity {
             // True for the last row (position count-1). It fires each time that row is bound,
             // including rebinds after scrolling.
             if (getItemCount() <= (position + 1)) {
-                DebugLog.warnFallback(DebugLog.getCallerTag(), "Last Item viewed......");
+                DebugLog.warn(DebugLog.getCallerTag(), "Last Item viewed......");
                 this.notifyLastItemViewed();
             }
 
@@ -657,7 +657,7 @@ public class EventActivity extends AppCompatActivity {
 
         private void notifyLastItemViewed() {
             if (listener != null) {
-                DebugLog.warnFallback(DebugLog.getCallerTag(), "Last Item viewed...... listener called..");
+                DebugLog.warn(DebugLog.getCallerTag(), "Last Item viewed...... listener called..");
                 this.listener.onLastItemViewed();
             }
         }

@@ -95,7 +95,7 @@ public class EventRankingActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.warnFallback(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.warn(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
         // Only request code 999 with RESULT_OK triggers a reload.
         if (resultCode == Activity.RESULT_OK && requestCode == 999) {
             reloadData();
@@ -142,7 +142,7 @@ public class EventRankingActivity extends AppCompatActivity {
         if (!MyApplication.isTablet(context)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Without "DATA" the activity closes before initViews, so no view field is assigned.
         if (!getIntent().hasExtra("DATA")) {
-            DebugLog.warnFallback(DebugLog.getCallerTag(), "Not found data");
+            DebugLog.warn(DebugLog.getCallerTag(), "Not found data");
             finish();
             return;
         }
@@ -176,7 +176,7 @@ public class EventRankingActivity extends AppCompatActivity {
         myRankView = findViewById(R.id.my_rank);
         // The footer sits inside the my-rank view and is resized together with the list.
         footerView = myRankView.findViewById(R.id.my_rank_view);
-        DebugLog.warnFallback(DebugLog.getCallerTag(), "mFooterView " + footerView);
+        DebugLog.warn(DebugLog.getCallerTag(), "mFooterView " + footerView);
         ((TextView) findViewById(R.id.txt_title)).setText(eventData.title);
         long startDate = eventData.startTime;
         long endDate = eventData.endTime;
@@ -198,12 +198,12 @@ public class EventRankingActivity extends AppCompatActivity {
 
                             @Override
                             public void onLastItemViewed() {
-                                DebugLog.warnFallback(DebugLog.getCallerTag(), "last item viewed");
+                                DebugLog.warn(DebugLog.getCallerTag(), "last item viewed");
                             }
 
                             @Override
                             public void onItemSelected(final Object item) {
-                                DebugLog.warnFallback(DebugLog.getCallerTag(), "item selected " + item);
+                                DebugLog.warn(DebugLog.getCallerTag(), "item selected " + item);
                                 if (item != null && item instanceof Map) {
                                     final Map extras = (Map) item;
                                     // Only "link" actions, sent by btn_link, are handled. Check
@@ -249,7 +249,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                                                                             .setVisibility(View.GONE);
                                                                                 }
 
-                                                                                DebugLog.warnFallback(
+                                                                                DebugLog.warn(
                                                                                         DebugLog.getCallerTag(),
                                                                                         "Invite Action :: "
                                                                                                 + success
@@ -309,7 +309,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                             @Override
                                             public void onResult(
                                                     final boolean success, String msg, final Object result) {
-                                                DebugLog.warnFallback(
+                                                DebugLog.warn(
                                                         DebugLog.getCallerTag(),
                                                         "RESULT : " + success + " result : " + result);
 
@@ -414,7 +414,7 @@ public class EventRankingActivity extends AppCompatActivity {
         adapter.clearItems();
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
-        DebugLog.warnFallback(DebugLog.getCallerTag(), "OnRefresh..");
+        DebugLog.warn(DebugLog.getCallerTag(), "OnRefresh..");
         loadRanking();
         // The countdown restarts on every reload. startCountdown cancels the previous timer first.
         startCountdown();
@@ -436,7 +436,7 @@ public class EventRankingActivity extends AppCompatActivity {
             itemHeader.put("TYPE", "RANK_HEADER");
             itemHeader.put("background", "#ffffff"); items.add(itemHeader);
 
-            DebugLog.warnFallback(DebugLog.getCallerTag(), "ITEMS :: " + items);
+            DebugLog.warn(DebugLog.getCallerTag(), "ITEMS :: " + items);
         }
         if (rank != null) {
 
@@ -455,7 +455,7 @@ public class EventRankingActivity extends AppCompatActivity {
         }
         // The image-link and header rows are always there, so only the ranking rows count.
         emptyView.setVisibility(rank == null || rank.isEmpty() ? View.VISIBLE : View.GONE);
-        DebugLog.warnFallback(DebugLog.getCallerTag(), "ITEMS Rank :: " + items);
+        DebugLog.warn(DebugLog.getCallerTag(), "ITEMS Rank :: " + items);
         // addItems appends the whole activity list to the adapter's own list. Both lists must
         // therefore be cleared together before another call, as reloadData does, or rows repeat.
         adapter.addItems(items);
@@ -471,7 +471,7 @@ public class EventRankingActivity extends AppCompatActivity {
             return;
         }
 
-        DebugLog.warnFallback(DebugLog.getCallerTag(), "My RANK :: " + mine);
+        DebugLog.warn(DebugLog.getCallerTag(), "My RANK :: " + mine);
         myRankView.setVisibility(View.VISIBLE);
         TextView grade = (TextView) myRankView.findViewById(R.id.txt_grade);
         ImageView gradeImage = (ImageView) myRankView.findViewById(R.id.iv_grade);
@@ -604,7 +604,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
         private void notifyLastItemViewed() {
             if (listener != null) {
-                DebugLog.warnFallback(DebugLog.getCallerTag(), "Last Item viewed...... listener called..");
+                DebugLog.warn(DebugLog.getCallerTag(), "Last Item viewed...... listener called..");
                 listener.onLastItemViewed();
             }
         }
@@ -628,7 +628,7 @@ public class EventRankingActivity extends AppCompatActivity {
             // Fires whenever the last position is bound, including rebinds after scrolling back,
             // not just once.
             if (getItemCount() <= position + 1) {
-                DebugLog.warnFallback(DebugLog.getCallerTag(), "Last Item viewed......");
+                DebugLog.warn(DebugLog.getCallerTag(), "Last Item viewed......");
                 notifyLastItemViewed();
             }
 

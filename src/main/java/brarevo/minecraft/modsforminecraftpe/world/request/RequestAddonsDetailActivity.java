@@ -548,7 +548,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.warnFallback(DebugLog.getCallerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
+        DebugLog.warn(DebugLog.getCallerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
         // Forwards every result to the bus so listeners outside this activity receive it.
         MainThreadBus.getInstance().postOnMainThread(new ActivityResult(requestCode, resultCode, data));
     }
