@@ -7,7 +7,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import brarevo.minecraft.modsforminecraftpe.world.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.world.MyApplication;
 import brarevo.minecraft.modsforminecraftpe.world.R;
 
@@ -17,7 +16,7 @@ import brarevo.minecraft.modsforminecraftpe.world.R;
 public class AdHelper {
 
 	public static void showBannerAd(Activity layout) {
-		AdView adView = (AdView)layout.findViewById(R.id.bannerView);
+		AdView adView = layout.findViewById(R.id.bannerView);
 		// Blocks focus for the ad view's children.
 		adView.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
@@ -50,7 +49,7 @@ public class AdHelper {
 	}
 
 	public static void loadLargeAd(final View container) {
-		AdView adView = (AdView)container.findViewById(R.id.adViewLarge);
+		AdView adView = container.findViewById(R.id.adViewLarge);
 		adView.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
 		// The container becomes visible only once an ad loads. If loading fails, its visibility is

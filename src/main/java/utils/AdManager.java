@@ -195,8 +195,7 @@ public class AdManager {
         List<NativeAd> nativeAds = AdManager.this.nativeAds;
         nativeAds.add(newNativeAd);
         if (!nativeAdLoader.isLoading()) {
-            List<NativeAd> postingValue = Collections.unmodifiableList(nativeAds);
-            nativeAdsLiveData.setValue(postingValue);
+            nativeAdsLiveData.setValue(Collections.unmodifiableList(nativeAds));
         }
     }
 

@@ -86,10 +86,10 @@ public class WebviewActivity extends AppCompatActivity {
         setupWebView();
     }
     private void setupWebView() {
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
 
         // read intent data
         Intent launchIntent = getIntent();
@@ -97,9 +97,9 @@ public class WebviewActivity extends AppCompatActivity {
         String pageTitle = launchIntent.getStringExtra("WEBVIEW_TITLE");
         String pageUrl = launchIntent.getStringExtra("WEBVIEW_URL");
 
-        backButton = (ImageButton)findViewById(R.id.web_to_pre);
-        forwardButton = (ImageButton)findViewById(R.id.web_to_post);
-        refreshButton = (ImageButton)findViewById(R.id.web_refresh);
+        backButton = findViewById(R.id.web_to_pre);
+        forwardButton = findViewById(R.id.web_to_post);
+        refreshButton = findViewById(R.id.web_refresh);
 
         backButton.setOnClickListener(navigationListener);
         forwardButton.setOnClickListener(navigationListener);
@@ -111,14 +111,14 @@ public class WebviewActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
 
-        TextView actionTitle = (TextView)findViewById(R.id.txt_actionbar_title);
+        TextView actionTitle = findViewById(R.id.txt_actionbar_title);
         actionTitle.setText(pageTitle);
 
         // Logged before the null check, so a missing URL is logged as "null".
         DebugLog.warn(DebugLog.getCallerTag(),"LOAD URL "+pageUrl);
         // Without a URL the WebView is never configured or loaded and the page stays blank.
         if (pageUrl != null) {
-            webView = (WebView) findViewById(R.id.webview);
+            webView = findViewById(R.id.webview);
 
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);

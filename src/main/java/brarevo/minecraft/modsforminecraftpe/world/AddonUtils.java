@@ -24,7 +24,7 @@ public class AddonUtils {
      */
     public static void addTag(Context context, HashMap tag, FlowLayout layout) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-        TextView txtType = (TextView) view.findViewById(R.id.txt_type);
+        TextView txtType = view.findViewById(R.id.txt_type);
         String color = tag.containsKey("color") ? "#" + tag.get("color") : "#9b9b9b";
         txtType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP));
         txtType.setText(String.valueOf(tag.get("name")));

@@ -125,7 +125,7 @@ public class AdsManager {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialog.setContentView(adInflater.inflate(R.layout.dialog_fullscreen_native_ad, null));
-            ImageButton closeButton = (ImageButton)dialog.findViewById(R.id.btn_close);
+            ImageButton closeButton = dialog.findViewById(R.id.btn_close);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -320,7 +320,7 @@ public class AdsManager {
         // The MediaView will display a video asset if one is present in the
         // ad, and the
         // first image asset otherwise.
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.appinstall_media);
+        MediaView mediaView = adView.findViewById(R.id.appinstall_media);
         if (mediaView != null) {
             adView.setMediaView(mediaView);
         }

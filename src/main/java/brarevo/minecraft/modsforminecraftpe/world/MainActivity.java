@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
                 .add(R.string.tab_wallpapers, CategoryFragment2.class)
                 .add(R.string.tab_more, MoreFragment.class)
                 .create());
-        viewPager = (NoneSwipableViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         ((SmartTabLayout) findViewById(R.id.tabs)).setViewPager(viewPager);
     }

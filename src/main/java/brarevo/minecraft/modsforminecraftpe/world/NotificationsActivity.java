@@ -25,8 +25,8 @@ public class NotificationsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        statusView = (TextView) findViewById(R.id.txt_alarm_status);
-        daysView = (EditText) findViewById(R.id.edit_alarm_days);
+        statusView = findViewById(R.id.txt_alarm_status);
+        daysView = findViewById(R.id.edit_alarm_days);
         int termDay = AlarmNotifier.getInstance().getTermDay(this);
         if (termDay > 0) daysView.setText(String.valueOf(termDay));
 

@@ -164,7 +164,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                                 AddonListAdapter.this.downloadProgress.remove(url);
                             }
                             if (AddonListAdapter.this.downloadAddonIds.containsKey(url)) {
-                                AddonListAdapter.this.updateDownloadProgress((String) AddonListAdapter.this.downloadAddonIds.get(url), Integer.valueOf(100));
+                                AddonListAdapter.this.updateDownloadProgress(AddonListAdapter.this.downloadAddonIds.get(url), Integer.valueOf(100));
                                 DebugLog.debug(DebugLog.getTag(), "Direct Download] complete update progress  :  : " + filePath);
                                 AddonListAdapter.this.downloadAddonIds.remove(url);
                                 return;
@@ -188,7 +188,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                         DebugLog.debug(DebugLog.getTag(), "Direct Download] in progress " + url + " : " + String.valueOf(percentage) + " :: " + AddonListAdapter.this.downloadAddonIds.containsKey(url));
                         AddonListAdapter.this.downloadProgress.put(url, percentage);
                         if (AddonListAdapter.this.downloadAddonIds.containsKey(url)) {
-                            AddonListAdapter.this.updateDownloadProgress((String) AddonListAdapter.this.downloadAddonIds.get(url), percentage);
+                            AddonListAdapter.this.updateDownloadProgress(AddonListAdapter.this.downloadAddonIds.get(url), percentage);
                         }
                     }
                 });
@@ -357,7 +357,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      * Uses the system display density, and the cast truncates. At density 2.0, 4 dp becomes 8 px.
      */
     public static int dpToPx(int dp) {
-        return (int) (((float) dp) * Resources.getSystem().getDisplayMetrics().density);
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -574,7 +574,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             return;
         } else if (addon.containsKey("type")) {
             View tv = LayoutInflater.from(this.context).inflate(R.layout.item_tag_type, null);
-            TextView txt_kind = (TextView) tv.findViewById(R.id.txt_type);
+            TextView txt_kind = tv.findViewById(R.id.txt_type);
             txt_kind.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
             String textType = String.valueOf(addon.get("type"));
             // Only mcpack and mcworld get localised labels; other types show their raw value.
@@ -596,7 +596,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      * This is the inverse of dpToPx and also truncates. At density 2.0, 33 px becomes 16 dp.
      */
     public static int pxToDp(int pixel) {
-        return (int) (((float) pixel) / Resources.getSystem().getDisplayMetrics().density);
+        return (int) (pixel / Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -605,21 +605,21 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      * three times, then selected+enabled (half), then unselected+disabled (empty).
      */
     private void updateRatingStars(ViewHolder viewHolder, float rating) {
-        RelativeLayout formRate = (RelativeLayout) viewHolder.getView("form_review", RelativeLayout.class);
+        RelativeLayout formRate = viewHolder.getView("form_review", RelativeLayout.class);
         for (int i = 0; i < formRate.getChildCount(); i++) {
             if (formRate.getChildAt(i) instanceof ImageView) {
                 ImageView star = (ImageView) formRate.getChildAt(i);
                 boolean enabled = true;
-                if (!(((double) rating) <= 0.0d) && !(((double) rating) >= 1.0d)) {
+                if (!(rating <= 0.0d) && !(rating >= 1.0d)) {
                     star.setEnabled(true);
                 } else {
                     star.setEnabled(false);
-                    if (((double) rating) <= 0.0d) {
+                    if (rating <= 0.0d) {
                         enabled = false;
                     }
                 }
                 star.setSelected(enabled);
-                rating = (float) (((double) rating) - 1.0d);
+                rating = (float) (rating - 1.0d);
             }
         }
     }
@@ -698,7 +698,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
     }
 
     public void startDirectDownload(String addonId, Map downloadInfo) {
-        startDownload(addonId, (String) downloadInfo.get("url"), (String) downloadInfo.get("md5"), (ProgressBar) null, (String) null);
+        startDownload(addonId, (String) downloadInfo.get("url"), (String) downloadInfo.get("md5"), null, null);
     }
 
     @Override
@@ -708,7 +708,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -728,7 +728,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             HashMap ads = AdsManager.getInstance().getNativeAdInfo(this.context, idx);
             DebugLog.getTag();
             new StringBuilder().append(position).append("] Item viewd......").append(ads);
-            final ViewGroup adsContainer = (ViewGroup) holder.getView("ads_container", FrameLayout.class);
+            final ViewGroup adsContainer = holder.getView("ads_container", FrameLayout.class);
             // If no ad is ready, the container is hidden and loadAdWhenReady keeps polling until
             // one arrives.
             if (ads == null) {
@@ -738,7 +738,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                 bindAd(adsContainer, ads);
             }
         } else if (getItemViewType(position) == SortOptions.SORT_RATE) {
-            LinearLayout ad_content_view = (LinearLayout) holder.getView("ads_container", LinearLayout.class);
+            LinearLayout ad_content_view = holder.getView("ads_container", LinearLayout.class);
             // The tag "ID:<id>" records which item a recycled container last showed. Children are
             // removed only when that tag names a different item.
             if (!(ad_content_view.getTag() == null || ad_content_view.getTag().toString().endsWith(item.get("ID").toString()) || ad_content_view.getChildCount() <= 0)) {
@@ -781,7 +781,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             // A NullPointerException from missing images or url is caught, so the rest of the row
             // still binds.
             try {
-                SimpleDraweeView img_thumbnail = (SimpleDraweeView) holder.getView("img_thumbnail", SimpleDraweeView.class);
+                SimpleDraweeView img_thumbnail = holder.getView("img_thumbnail", SimpleDraweeView.class);
                 img_thumbnail.setClickable(false);
                 LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -2);
                 int margin2 = dpToPx(4);
@@ -827,7 +827,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             if (holder.findView("txt_kind") != null) {
                 holder.getView("txt_kind", TextView.class).setText(AddonUtils.formatType(String.valueOf(item.get("type"))));
             } else if (holder.findView("layout_types") != null) {
-                bindTags(item, (FlowLayout) holder.getView("layout_types", FlowLayout.class));
+                bindTags(item, holder.getView("layout_types", FlowLayout.class));
             }
 
 
@@ -852,7 +852,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             if (isDownloadEnabled() && item.containsKey("downloads")) {
                 if ((item.get("downloads") instanceof ArrayList) && ((ArrayList) item.get("downloads")).size() == 1) {
                     if (holder.findView("progress_download") != null) {
-                        DonutProgress donutProgress = (DonutProgress) holder.getView("progress_download", DonutProgress.class);
+                        DonutProgress donutProgress = holder.getView("progress_download", DonutProgress.class);
                         int progress = getDownloadProgress(item);
                         // -1 means the URL is not tracked, and 100 means the download has
                         // finished. The ring is shown only in between.
@@ -864,7 +864,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
                             donutProgress.setVisibility(View.VISIBLE);
                         }
                     }
-                    Button btnMore = (Button) holder.getView("btn_more", Button.class);
+                    Button btnMore = holder.getView("btn_more", Button.class);
                     if (isDownloaded(item)) {
                         btnMore.setText("Open");
                         if (holder.findView("btn_more_icon") != null) {
@@ -924,7 +924,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             //stars
             updateRatingStars(holder, rating);
             // The item tag lets reviewClickListener read the addon's id and creators.
-            RelativeLayout form_rate = (RelativeLayout) holder.getView("form_review", RelativeLayout.class);
+            RelativeLayout form_rate = holder.getView("form_review", RelativeLayout.class);
             form_rate.setClickable(true);
             form_rate.setOnClickListener(this.reviewClickListener);
             form_rate.setTag(item);

@@ -120,7 +120,7 @@ public class CategoryFragment extends Fragment {
         d.getSize(p);
         screenWidth = p.x;
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.gv_list);
+        recyclerView = view.findViewById(R.id.gv_list);
 
         View btnOpenFilter = view.findViewById(R.id.btn_right);
         btnOpenFilter.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class CategoryFragment extends Fragment {
         emptyView = view.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 
@@ -184,10 +184,10 @@ public class CategoryFragment extends Fragment {
         progressDialog.setCancelable(false);
 
 
-        allButton = (Button) view.findViewById(R.id.btn_all);
-        mcworldButton = (Button) view.findViewById(R.id.btn_mcworld);
-        mcpackButton = (Button) view.findViewById(R.id.btn_mcpack);
-        skinButton = (Button) view.findViewById(R.id.btn_skin);
+        allButton = view.findViewById(R.id.btn_all);
+        mcworldButton = view.findViewById(R.id.btn_mcworld);
+        mcpackButton = view.findViewById(R.id.btn_mcpack);
+        skinButton = view.findViewById(R.id.btn_skin);
 
         // contentType is set before refreshList because loadItems reads it. The clicked button is
         // then highlighted and the other three reset.
@@ -373,7 +373,7 @@ public class CategoryFragment extends Fragment {
 
         // The first page omits "start" and gets the server's default.
         if (offset > 0) {
-            params.put("start", (int) offset);
+            params.put("start", offset);
         }
 
         DebugLog.debug(DebugLog.getTag(), "Load Item... " + params);
@@ -449,14 +449,14 @@ public class CategoryFragment extends Fragment {
                 getString(R.string.sort_option_3),
         };
 
-        ListView listView = (ListView) dialog.findViewById(R.id.list);
+        ListView listView = dialog.findViewById(R.id.list);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortOptions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = super.getView(position, convertView, parent);
-                TextView txtName = (TextView) itemView.findViewById(android.R.id.text1);
+                TextView txtName = itemView.findViewById(android.R.id.text1);
                 // The current sortIndex is drawn in the accent color, the rest in text_sub.
-                txtName.setTextColor(ContextCompat.getColor(position == sortIndex ? context : context, position == sortIndex ? R.color.colorAccent : R.color.text_sub));
+                txtName.setTextColor(ContextCompat.getColor(context, position == sortIndex ? R.color.colorAccent : R.color.text_sub));
 
                 return itemView;
             }
@@ -665,7 +665,7 @@ public class CategoryFragment extends Fragment {
 
         for (Object item : items) {
             if (item instanceof HashMap) {
-                list.add((HashMap<String, Object>) new HashMap<String, Object>((HashMap<String, Object>) item));
+                list.add(new HashMap<String, Object>((HashMap<String, Object>) item));
             }
         }
 
@@ -675,7 +675,7 @@ public class CategoryFragment extends Fragment {
         if (AddonListAdapter.shouldShowAd(ratio)) {
             // Example: a ratio of 0.1 on 20 items gives round(2.0) = 2 ads.
             int insertCount = (int) Math.round(AddonListAdapter.getNativeAdRatio() * list.size());
-            DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: Insert Count ::  " + insertCount + " :: " + list.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * (double) list.size()));
+            DebugLog.debug(DebugLog.getTag(), "DEBUG NATIVE :: Insert Count ::  " + insertCount + " :: " + list.size() + " :: " + Math.round(AddonListAdapter.getNativeAdRatio() * list.size()));
 
             // spread native ad placeholders over the new page at randomized positions
             for (int j = 0; j < insertCount; j++) {

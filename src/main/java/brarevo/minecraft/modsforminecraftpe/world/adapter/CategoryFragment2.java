@@ -162,7 +162,7 @@ public class CategoryFragment2 extends Fragment {
         emptyView.setVisibility(View.GONE);
 
         // Init swipe refresh
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 

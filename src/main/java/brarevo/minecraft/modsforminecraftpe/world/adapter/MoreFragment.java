@@ -168,7 +168,7 @@ public class MoreFragment
                 exception.printStackTrace();
             }
         }
-        refreshLayout = ((SwipeRefreshLayout) view.findViewById(R.id.refresh));
+        refreshLayout = view.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(new int[]{R.color.colorAccent});
         refreshState();

@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -135,10 +134,9 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         this.columns = columns;
         // The context must be an Activity. The screen width is read once here, so later size
         // changes are not reflected in the layout math.
-        WindowManager w = ((Activity) context).getWindowManager();
-        Display d = w.getDefaultDisplay();
+        Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        d.getSize(size);
+        display.getSize(size);
         screenWidth = size.x;
         horizontalMargin = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
         // getDimension returns pixels. The margin is stored in dp so it can be combined with
@@ -165,9 +163,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // The result is truncated. For example, 4 dp at density 2.75 gives 11 px.
-        int px = (int) (dp * (displayMetrics.density));
-
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -514,8 +510,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // The result is truncated toward zero. For example, 1080 px at density 2.75 gives 392 dp.
-        int dp = (int) (px / (displayMetrics.density));
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     public static boolean isLargeScreen(Context context) {

@@ -135,7 +135,7 @@ public class EventActivity extends AppCompatActivity {
 
         // RecyclerView
         emptyView = findViewById(R.id.txt_empty);
-        recyclerView = (RecyclerView) findViewById(R.id.gv_list);
+        recyclerView = findViewById(R.id.gv_list);
 
         // A single column, so every row spans the full width.
         layoutManager = new WrapContentGridLayoutManager(context, 1);
@@ -198,7 +198,7 @@ public class EventActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        swipeRefresh = findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         // Sets the color of the loading indicator.
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
@@ -213,7 +213,7 @@ public class EventActivity extends AppCompatActivity {
         Point point = new Point();
         display.getSize(point);
 
-        setLayoutWidth((int) point.x, (int) point.y);
+        setLayoutWidth(point.x, point.y);
     }
 
     /**
@@ -321,8 +321,7 @@ public class EventActivity extends AppCompatActivity {
     private String formatDate(long timeValue) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeValue * 1000L);
-        CharSequence charSequence = DateFormat.format("MMM dd", calendar);
-        return charSequence.toString();
+        return DateFormat.format("MMM dd", calendar).toString();
     }
 
     /**

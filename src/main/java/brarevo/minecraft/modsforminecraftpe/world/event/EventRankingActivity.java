@@ -123,7 +123,7 @@ public class EventRankingActivity extends AppCompatActivity {
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point outSize = new Point();
         display.getSize(outSize);
-        int screenWidth = (int) outSize.x;
+        int screenWidth = outSize.x;
         int screenHeight = outSize.y;
         DebugLog.info(DebugLog.getTag(), "Screen Orientation " + screenWidth + ", " + screenHeight);
         adjustLayoutWidth(screenWidth, screenHeight);
@@ -182,12 +182,12 @@ public class EventRankingActivity extends AppCompatActivity {
         long endDate = eventData.endTime;
         // formatDate expects seconds and multiplies by 1000, so for example 90 becomes 90000 ms.
         String txtDate = formatDate(startDate) + " ~ " + formatDate(endDate);
-        txtDuration = (TextView) findViewById(R.id.txt_duration);
+        txtDuration = findViewById(R.id.txt_duration);
         txtDuration.setText(txtDate);
         // startCountdown writes into txtDuration, so it must run after that field is assigned.
         startCountdown();
         emptyView = findViewById(R.id.txt_empty);
-        recyclerView = (RecyclerView) findViewById(R.id.gv_list);
+        recyclerView = findViewById(R.id.gv_list);
         layoutManager = new WrapContentGridLayoutManager(context, 1);
         recyclerView.setLayoutManager(layoutManager);
         adapter =
@@ -273,7 +273,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
         // loadRanking posts its result to the main looper, and initViews itself runs on the main
@@ -285,8 +285,7 @@ public class EventRankingActivity extends AppCompatActivity {
         Point outSize = new Point();
         display.getSize(outSize);
 
-        int screenWidth = outSize.x;
-        adjustLayoutWidth(screenWidth, outSize.y);
+        adjustLayoutWidth(outSize.x, outSize.y);
     }
     /**
      * The ranking request runs on a new thread. Its callback touches views, so every UI step is
@@ -388,10 +387,10 @@ public class EventRankingActivity extends AppCompatActivity {
             ViewGroup.LayoutParams params = refreshLayout.getLayoutParams();
             int layoutWidth;
             if (MyApplication.isLargeTablet(context) && width >= 1024) {
-                layoutWidth = Math.round((float) width * 0.7f);
+                layoutWidth = Math.round(width * 0.7f);
                 params.width = layoutWidth;
             } else {
-                layoutWidth = Math.round((float) width * 0.9f);
+                layoutWidth = Math.round(width * 0.9f);
                 params.width = layoutWidth;
             }
             refreshLayout.setLayoutParams(params);
@@ -473,10 +472,10 @@ public class EventRankingActivity extends AppCompatActivity {
 
         DebugLog.warn(DebugLog.getCallerTag(), "My RANK :: " + mine);
         myRankView.setVisibility(View.VISIBLE);
-        TextView grade = (TextView) myRankView.findViewById(R.id.txt_grade);
-        ImageView gradeImage = (ImageView) myRankView.findViewById(R.id.iv_grade);
-        TextView title = (TextView) myRankView.findViewById(R.id.txt_title);
-        TextView countNo = (TextView) myRankView.findViewById(R.id.txt_count);
+        TextView grade = myRankView.findViewById(R.id.txt_grade);
+        ImageView gradeImage = myRankView.findViewById(R.id.iv_grade);
+        TextView title = myRankView.findViewById(R.id.txt_title);
+        TextView countNo = myRankView.findViewById(R.id.txt_count);
         // "n" must be an Integer when present. A missing "n" counts as 0, which hides the medal
         // and leaves the grade text as it is. A value of -1 shows "-".
         int n = mine.containsKey("n") ? ((int) mine.get("n")) : 0;
@@ -940,7 +939,7 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             public <T> T getView(String key, Class<T> cls) {
-                return (T) cls.cast(findView(key));
+                return cls.cast(findView(key));
             }
 
             /**

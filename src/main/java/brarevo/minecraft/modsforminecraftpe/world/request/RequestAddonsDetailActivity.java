@@ -128,14 +128,14 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                 finish();
             }
         });
-        View _rightBtn = (View) findViewById(R.id.btn_right);
+        View _rightBtn = findViewById(R.id.btn_right);
         _rightBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showMoreOptions();
             }
         });
 
-        TextView _titleText = (TextView) findViewById(R.id.txt_title);
+        TextView _titleText = findViewById(R.id.txt_title);
         _titleText.setText(getString(R.string.request_addon));
         categoryText = findViewById(R.id.txt_addon_category);
         statusText = findViewById(R.id.txt_status);
@@ -150,7 +150,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         profileImage = findViewById(R.id.img_profile);
         usernameText = findViewById(R.id.txt_username);
 
-        suggestionFormLayout = (View) findViewById(R.id.layout_suggestion_form);
+        suggestionFormLayout = findViewById(R.id.layout_suggestion_form);
     }
 
     /**
@@ -162,8 +162,8 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             suggestionFormLayout.setVisibility(View.GONE);
             return;
         }
-        addonsPager = (ViewPager) findViewById(R.id.container);
-        addonsTabs = (SmartTabLayout) findViewById(R.id.tabs);
+        addonsPager = findViewById(R.id.container);
+        addonsTabs = findViewById(R.id.tabs);
 
         // Works on a copy, so the map in requestData keeps its own list.
         ArrayList<HashMap> _addons = new ArrayList<HashMap>();
