@@ -35,8 +35,7 @@ public class TintableImageView extends AppCompatImageView {
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
-        // Index 0 is the first entry of the styleable array; the array is recycled straight after.
-        tintColors = ta.getColorStateList(0);
+        tintColors = ta.getColorStateList(R.styleable.TintableImageView_tint_color);
         ta.recycle();
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -237,7 +238,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         if (AdsManager.getInstance().isGooglePlayAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = new ArrayList<>();
         this.allItems = new ArrayList<>();
         this.spanCount = spanCount;
@@ -334,7 +335,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         if (downloadStarted) {
             ApiClient.getInstance().recordDownload(this.context, addonId);
             if (progressView != null) {
-                progressView.setVisibility(0);
+                progressView.setVisibility(View.VISIBLE);
                 progressView.setProgress(0);
             }
             // Progress is seeded at 0 and the URL is mapped to the addon, so later callbacks can
@@ -507,7 +508,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
      * The low four bits of screenLayout hold the size class, and 3 or more means LARGE or XLARGE.
      */
     public static boolean isTablet(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
@@ -748,7 +749,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             // AppFlags.isRated is set.
             if (ad_content_view.getChildCount() == 0 && AppFlags.isRated) {
                 AdLayout adView = new AdLayout(this.context, AdSize.SIZE_300x250);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 params.setMargins(dpToPx(8), dpToPx(8), dpToPx(8), 0);
                 ad_content_view.setTag("ID:" + item.get("ID"));
                 ad_content_view.addView(adView, params);
@@ -783,19 +784,19 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
             try {
                 SimpleDraweeView img_thumbnail = holder.getView("img_thumbnail", SimpleDraweeView.class);
                 img_thumbnail.setClickable(false);
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -2);
-                int margin2 = dpToPx(4);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                int margin = dpToPx(4);
                 // Phones and single-column lists keep only vertical spacing; tablet grids get
                 // spacing on all sides.
                 if (!isTablet(this.context) || this.spanCount <= 1) {
-                    params2.setMargins(0, margin2, 0, margin2);
+                    params.setMargins(0, margin, 0, margin);
                 } else {
-                    params2.setMargins(margin2, margin2, margin2, margin2);
+                    params.setMargins(margin, margin, margin, margin);
                 }
 
-                ((LinearLayout) img_thumbnail.getParent().getParent().getParent()).setLayoutParams(params2);
+                ((LinearLayout) img_thumbnail.getParent().getParent().getParent()).setLayoutParams(params);
 
-                img_thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                img_thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 ((RelativeLayout) img_thumbnail.getParent()).setClickable(true);
                 ((RelativeLayout) img_thumbnail.getParent()).setTag(item);
                 ((RelativeLayout) img_thumbnail.getParent()).setOnClickListener(this.detailClickListener);

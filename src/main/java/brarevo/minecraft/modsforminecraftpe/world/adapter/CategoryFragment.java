@@ -362,11 +362,11 @@ public class CategoryFragment extends Fragment {
 
         final HashMap<String, Object> params = new HashMap<>();
 
-        if (sortIndex == 0) {
+        if (sortIndex == SortOptions.SORT_LATEST) {
             params.put("sort", "latest");
-        } else if (sortIndex == 1) {
+        } else if (sortIndex == SortOptions.SORT_RATE) {
             params.put("sort", "rate");
-        } else if (sortIndex == 2) {
+        } else if (sortIndex == SortOptions.SORT_DOWNLOAD) {
             params.put("sort", "download");
         }
         putContentParams(params, contentType);
@@ -470,11 +470,11 @@ public class CategoryFragment extends Fragment {
                 String value = adapter.getItem(position);
                 // Matches by label text, so duplicate labels resolve to the first match.
                 if (value.contentEquals(getString(R.string.sort_option_1))) {
-                    sortIndex = 0;
+                    sortIndex = SortOptions.SORT_LATEST;
                 } else if (value.contentEquals(getString(R.string.sort_option_2))) {
-                    sortIndex = 1;
+                    sortIndex = SortOptions.SORT_RATE;
                 } else if (value.contentEquals(getString(R.string.sort_option_3))) {
-                    sortIndex = 2;
+                    sortIndex = SortOptions.SORT_DOWNLOAD;
                 }
                 refreshList();
                 dialog.dismiss();

@@ -1,5 +1,6 @@
 package brarevo.minecraft.modsforminecraftpe.world.adapter;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -207,9 +208,9 @@ public class MoreFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         DebugLog.debug(DebugLog.getTag(), "Activity Result..." + data + ", " + requestCode);
-        // -1 is Activity.RESULT_OK. Only a successful result for request 999 re-applies the option
-        // state and the sign-in setup.
-        if ((resultCode == -1) && (requestCode == 999)) {
+        // Only a successful result for request 999 re-applies the option state and the sign-in
+        // setup.
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == 999)) {
             refreshState();
             setupGoogleSignIn();
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -644,7 +645,7 @@ public class EventRankingActivity extends AppCompatActivity {
                     String prize = String.valueOf(data.get("prize"));
                     Spannable span = new SpannableString(origin);
                     span.setSpan(
-                            new ForegroundColorSpan(0xffffffff),
+                            new ForegroundColorSpan(Color.WHITE),
                             origin.indexOf(prize),
                             origin.indexOf(prize) + prize.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
