@@ -15,7 +15,8 @@ import brarevo.minecraft.modsforminecraftpe.world.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.world.MyApplication;
 
 /**
- * Sends events to Firebase Analytics and, for some methods, to Answers as well.
+ * logSearch and logValidLogin send their events to Firebase Analytics and to Answers;
+ * trackEvent and logCustomEvent send nothing.
  */
 public class AnalyticsTracker {
 
@@ -29,12 +30,10 @@ public class AnalyticsTracker {
 	public static AnalyticsTracker getInstance() {
 		// Creation happens under the class lock, so concurrent callers share one instance.
 		synchronized (AnalyticsTracker.class) {
-			synchronized (AnalyticsTracker.class) {
-				if(instance == null) {
-					instance = new AnalyticsTracker();
-				}
-				return instance;
+			if(instance == null) {
+				instance = new AnalyticsTracker();
 			}
+			return instance;
 		}
 
 	}

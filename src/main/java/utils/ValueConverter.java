@@ -147,7 +147,8 @@ public class ValueConverter {
 
     // Returns null when the text is not a number
     private static Number parseNumber(String value) {
-        // Parsed as a double, so integers of up to 15 digits come back exact for any target type.
+        // Parsed as a double, so integers of up to 15 digits come back exact before the narrowing to
+        // the target type.
         try {
             return Double.parseDouble(value);
         } catch (NumberFormatException e) {

@@ -701,7 +701,7 @@ public class AdsManager {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                // retry up to three times
+                // retry up to twice
                 interstitialLoadFailures++;
                 // The counter is incremented before the check, so the first and second failures
                 // each trigger a new load and the third stops. A successful load resets the

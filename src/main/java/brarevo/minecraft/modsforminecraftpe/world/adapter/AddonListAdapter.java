@@ -233,8 +233,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.View
         }
         this.context = context;
         this.activity = activity;
-        // The static remoteConfig is set only when Play services are available; otherwise it stays
-        // null and ad ratios fall back to 0.
+        // The static remoteConfig is set only when Play services are available; while it is null
+        // the download interstitial ratio is 0.
         if (AdsManager.getInstance().isGooglePlayAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }

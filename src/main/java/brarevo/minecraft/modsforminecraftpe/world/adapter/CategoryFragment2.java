@@ -199,8 +199,8 @@ public class CategoryFragment2 extends Fragment {
     }
 
     public void loadItems() {
-        // Guard against a second request while one is in flight; isLoading is cleared only inside
-        // the posted callback.
+        // Guard against a second request while one is in flight; isLoading is cleared inside the
+        // posted callback and by reload().
         if (isLoading) {
             hideProgress();
             return;

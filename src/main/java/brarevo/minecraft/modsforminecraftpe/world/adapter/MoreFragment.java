@@ -97,7 +97,7 @@ public class MoreFragment
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
-                // A missing or empty remote value falls back to the bundled help page.
+                // A missing or empty remote value falls back to the default help page.
                 if ((url == null) || (url.length() == 0)) {
                     url = "https://files.example/minecraft/help.html";
                 }
@@ -184,13 +184,13 @@ public class MoreFragment
         // remoteConfig is null when Google Play is unavailable. In that case these options keep
         // whatever visibility they already have.
         if (remoteConfig != null) {
-            // This only ever hides the option, where the layout has one (this tab's has none).
-            // Nothing here makes it visible again on a later refresh.
+            // Nothing sets addonRequestOption (this tab's layout has none), so this is skipped. It
+            // would only ever hide the option; nothing makes it visible again on a later refresh.
             if (addonRequestOption != null && AddonListAdapter.shouldShowAd(remoteConfig.getValue("addon_request_hidden").asDouble())) {
                 addonRequestOption.setVisibility(View.GONE);
             }
             try {
-                // This uses isEventActive(), while setupOptions uses isEventEnabled(). Because
+                // This uses isActive(), while setupOptions uses isEventEnabled(). Because
                 // setupOptions calls refreshState() last, this check decides the final visibility.
                 if (!EventManager.getInstance().isActive()) {
                     eventOption.setVisibility(View.GONE);

@@ -416,7 +416,8 @@ public class EventRankingActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
         DebugLog.warn(DebugLog.getCallerTag(), "OnRefresh..");
         loadRanking();
-        // The countdown restarts on every reload. startCountdown cancels the previous timer first.
+        // The countdown restarts on every reload, cancelling the previous timer, unless the event has
+        // ended or is not active.
         startCountdown();
     }
 
@@ -443,7 +444,7 @@ public class EventRankingActivity extends AppCompatActivity {
             for (Object o : rank) {
                 HashMap content = new HashMap();
                 // Each rank entry is copied into a new map tagged "RANK". An entry that is not a
-                // Map throws in putAll and is skipped.
+                // Map throws at the cast and is skipped.
                 try {
                     content.putAll((Map) o);
                     content.put("TYPE", "RANK");

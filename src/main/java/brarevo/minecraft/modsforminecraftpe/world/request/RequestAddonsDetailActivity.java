@@ -247,8 +247,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
     }
 
     /**
-     * Also called again after every vote. Each branch therefore sets every visible state it
-     * touches, so nothing from the previous render remains.
+     * Also called again after every vote.
      */
     public void showRequestDetails() {
         // The more-options menu is only offered to logged-in users.
